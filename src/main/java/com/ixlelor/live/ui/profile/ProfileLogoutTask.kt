@@ -1,0 +1,25 @@
+package com.ixlelor.live.ui.profile
+
+import android.content.Context
+
+import com.ixlelor.live.BelgiLiveApp
+import com.ixlelor.live.data.live.LiveRepository
+import com.ixlelor.live.data.push.PushRegistrar
+
+/** Best-effort teardown on logout. */
+private class ProfileLogoutTask(
+    private val refresh: String?,
+    private val repository: LiveRepository,
+    private val app: BelgiLiveApp,
+    private val context: Context,
+) {
+    suspend fun run() {
+        // Push and server logout failures are swallowed so local release and session clearing
+        // still run.
+        runCatching { PushRegistrar.unregister(context) }
+        // Server logout is skipped when no refresh token is held.
+        refresh?.let { runCatching { app.authClient.logout(it) } }
+        repository.release()
+        app.sessionStore.clear()
+    }
+}

@@ -1,0 +1,59 @@
+package com.ixlelor.live.ui.watch
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import com.ixlelor.live.data.live.LiveChannel
+import com.ixlelor.live.data.live.LiveRecording
+import com.ixlelor.live.data.live.LiveRepository
+import kotlinx.coroutines.CoroutineScope
+
+class RecordingItemContent(
+    private val items: List<Any?>,
+    private val coroutineScope: CoroutineScope,
+    private val repository: LiveRepository,
+    private val channelState: State<LiveChannel?>,
+    private val vodUrlState: MutableState<String?>,
+    private val vodTitleState: MutableState<String?>,
+    private val vodMessageState: MutableState<Int?>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // Every element of items must be a LiveRecording, or this cast throws ClassCastException.
+        val recording = items[index] as LiveRecording
+        val channel = channelState.value
+        // A null channel counts as not owned, so canShare stays false until an owned channel is
+        // present.
+        val isOwner = channel != null && channel.isOwner()
+        // Keyed on the recording so a slot showing a different recording gets a fresh action, not
+        // a stale one.
+        val onPlay = remember(coroutineScope, repository, recording) {
+            RecordingPlayAction(
+                coroutineScope = coroutineScope,
+                repository = repository,
+                recording = recording,
+                vodUrlState = vodUrlState,
+                vodTitleState = vodTitleState,
+                vodMessageState = vodMessageState,
+            )
+        }
+        val onShare = remember(coroutineScope, repository, recording) {
+            RecordingShareAction(
+                coroutineScope = coroutineScope,
+                repository = repository,
+                recording = recording,
+                vodMessageState = vodMessageState,
+                vodTitleState = vodTitleState,
+                vodUrlState = vodUrlState,
+            )
+        }
+        RecordingItem(
+            recording = recording,
+            canShare = isOwner,
+            onPlay = onPlay,
+            onShare = onShare,
+        )
+    }
+}
