@@ -86,6 +86,7 @@ public final class R {
 		public static int pc_key_hint = 2131820784;
 		public static int pc_key_masked = 2131820785;
 		public static int pc_key_reset = 2131820786;
+		public static int pc_key_revealed = 2131820579;
 		public static int pc_key_show = 2131820787;
 		public static int pc_key_title = 2131820788;
 		public static int playback_error = 2131820789;
@@ -127,6 +128,7 @@ public final class R {
 		public static int report_description = 2131820827;
 		public static int report_title = 2131820828;
 		public static int retry = 2131820829;
+		public static int save = 2131820581;
 		public static int search_hint = 2131820830;
 		public static int send = 2131820833;
 		public static int share = 2131820834;

@@ -184,7 +184,7 @@ fun LoginScreen(
             TextButton(
                 onClick = { challengeId = null; code = ""; error = false },
                 enabled = !busy,
-            ) { Text(stringResource(R.string.login_back)) }
+            ) { Text(stringResource(R.string.web_go_back)) }
         } else {
             TextButton(
                 onClick = {
@@ -194,7 +194,7 @@ fun LoginScreen(
                         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(RESET_URL)))
                     }
                 },
-            ) { Text(stringResource(R.string.login_forgot_password)) }
+            ) { Text(stringResource(R.string.forgot_password)) }
         }
     }
 }

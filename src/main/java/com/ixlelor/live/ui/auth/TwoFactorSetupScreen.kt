@@ -110,7 +110,7 @@ fun TwoFactorSetupScreen(onBack: () -> Unit) {
                         },
                         enabled = password.isNotBlank() && !busy,
                         modifier = Modifier.fillMaxWidth(),
-                    ) { Text(stringResource(R.string.twofa_setup)) }
+                    ) { Text(stringResource(R.string.twofa_start)) }
                 }
 
                 setup?.let { s ->
@@ -179,6 +179,6 @@ fun TwoFactorSetupScreen(onBack: () -> Unit) {
                 color = MaterialTheme.colorScheme.error,
             )
         }
-        TextButton(onClick = onBack) { Text(stringResource(R.string.appinfo_back)) }
+        TextButton(onClick = onBack) { Text(stringResource(R.string.web_go_back)) }
     }
 }

@@ -95,7 +95,7 @@ fun ChannelSettingsScreen(onBack: () -> Unit) {
         OutlinedTextField(
             value = title,
             onValueChange = { title = it.take(80); saved = false },
-            label = { Text(stringResource(R.string.title_label)) },
+            label = { Text(stringResource(R.string.studio_title_hint)) },
             modifier = Modifier.fillMaxWidth(),
             enabled = loaded && !busy,
             singleLine = true,
@@ -112,7 +112,7 @@ fun ChannelSettingsScreen(onBack: () -> Unit) {
                 value = categories.firstOrNull { it.slug == category }?.name.orEmpty(),
                 onValueChange = {},
                 readOnly = true,
-                label = { Text(stringResource(R.string.category_label)) },
+                label = { Text(stringResource(R.string.studio_category)) },
                 modifier = Modifier
                     .menuAnchor(MenuAnchorType.PrimaryNotEditable, enabled = true)
                     .fillMaxWidth(),
@@ -140,7 +140,7 @@ fun ChannelSettingsScreen(onBack: () -> Unit) {
         OutlinedTextField(
             value = description,
             onValueChange = { description = it.take(200); saved = false },
-            label = { Text(stringResource(R.string.description_label)) },
+            label = { Text(stringResource(R.string.channel_settings_description)) },
             modifier = Modifier.fillMaxWidth(),
             enabled = loaded && !busy,
             minLines = 3,
@@ -190,6 +190,6 @@ fun ChannelSettingsScreen(onBack: () -> Unit) {
             enabled = canSave,
         ) { Text(stringResource(R.string.save)) }
 
-        TextButton(onClick = onBack) { Text(stringResource(R.string.cancel)) }
+        TextButton(onClick = onBack) { Text(stringResource(R.string.action_cancel)) }
     }
 }

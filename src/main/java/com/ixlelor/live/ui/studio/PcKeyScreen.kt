@@ -181,7 +181,7 @@ fun PcKeyScreen(
             enabled = !busy && code.isNotBlank() && twoFactorEnabled,
             modifier = Modifier.fillMaxWidth(),
         ) {
-            Text(stringResource(R.string.pc_key_reveal))
+            Text(stringResource(R.string.pc_key_show))
         }
 
         // Reset — rotates the PC key with the same 2FA code. On success the
@@ -208,6 +208,6 @@ fun PcKeyScreen(
             Text(stringResource(R.string.pc_key_reset))
         }
 
-        TextButton(onClick = onBack) { Text(stringResource(R.string.back)) }
+        TextButton(onClick = onBack) { Text(stringResource(R.string.web_go_back)) }
     }
 }

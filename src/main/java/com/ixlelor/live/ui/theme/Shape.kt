@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Radii grow with size: 12, 16, 20, 26, 32 dp, from extraSmall to extraLarge.
  */
-val BelgiLiveShapes = Shapes(
+val belgiLiveShapes = Shapes(
     extraSmall = RoundedCornerShape(12.dp),
     small = RoundedCornerShape(16.dp),
     medium = RoundedCornerShape(20.dp),
