@@ -14,6 +14,7 @@ import com.ixlelor.live.data.live.LiveRepository
 import com.ixlelor.live.data.live.LiveSocket
 import com.ixlelor.live.data.remote.BelgiAuthClient
 import com.ixlelor.live.data.remote.RefreshPolicy
+import com.ixlelor.live.data.remote.ServerDefaults
 import com.ixlelor.live.data.remote.SessionRefresher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -47,7 +48,7 @@ class BelgiLiveApp : Application(), DefaultLifecycleObserver {
     }
 
     override fun onCreate() {
-        super.onCreate()
+        super<Application>.onCreate()
         AppLock.init(this)
 
         // Refresh on foreground + lock policy
@@ -61,7 +62,8 @@ class BelgiLiveApp : Application(), DefaultLifecycleObserver {
         // once the session is cleared.
         val accessToken: () -> String? = { sessionStore.current?.accessToken }
         authClient = BelgiAuthClient(
-            accessToken = accessToken,
+            baseUrl = ServerDefaults.URL,
+            tokenProvider = accessToken,
         )
         ageConsentStore = AgeConsentStore(this)
 
@@ -70,11 +72,11 @@ class BelgiLiveApp : Application(), DefaultLifecycleObserver {
 
         // Wire 401-refresh into the API client + live socket
         val refresher = SessionRefresher(
-            accessToken   = { sessionStore.current?.accessToken },
-            refreshToken  = { sessionStore.current?.refreshToken },
-            onRefreshed   = { tokens -> sessionStore.updateTokens(tokens) },
-            onFailed      = { sessionStore.clear() },
-            doRefresh     = { refreshToken -> authClient.refresh(refreshToken) },
+            currentAccessToken  = { sessionStore.current?.accessToken },
+            currentRefreshToken = { sessionStore.current?.refreshToken },
+            applyTokens         = { tokens -> sessionStore.updateTokens(tokens) },
+            clearSession        = { sessionStore.clear() },
+            performRefresh      = { refreshToken -> authClient.refresh(refreshToken) },
         )
 
         // The socket's callbacks refer to the repository that is built from its factory.
@@ -84,15 +86,17 @@ class BelgiLiveApp : Application(), DefaultLifecycleObserver {
         // throw.
         repository = LiveRepository(
             api = LiveApi(
-                accessToken = accessToken,
-                onUnauthenticated = { token -> refresher.refresh(token) },
+                baseUrl = ServerDefaults.URL,
+                tokenProvider = accessToken,
+                onUnauthorized = { token -> refresher.refresh(token) },
             ),
             socketFactory = {
                 LiveSocket(
-                    accessToken       = accessToken,
+                    baseUrl            = ServerDefaults.URL,
+                    tokenProvider      = accessToken,
                     onEvent           = { repository.handleEvent(it) },
-                    onConnected       = { repository.setConnected(it) },
-                    onUnauthenticated = { token -> refresher.refresh(token) },
+                    onConnectionChange = { repository.setConnected(it) },
+                    onAuthFailure      = { token -> refresher.refresh(token) },
                 )
             },
             scope = scope,

@@ -1,5 +1,6 @@
 package com.ixlelor.live.data.live
 
+import com.ixlelor.live.data.remote.awaitResponse
 import java.util.concurrent.CancellationException
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json

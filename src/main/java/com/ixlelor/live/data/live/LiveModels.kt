@@ -50,7 +50,7 @@ fun RecordingDto.toLiveRecording(): LiveRecording =
 /**
  * The revealed key is never read from the DTO; the caller supplies it, and it defaults to null.
  */
-fun PcKeyDto.toPcKeyInfo(revealedKey: String? = null): PcKeyInfo =
+internal fun PcKeyDto.toPcKeyInfo(revealedKey: String? = null): PcKeyInfo =
     PcKeyInfo(maskedKey, createdAt, lastUsedAt, revokedAt, revealedKey)
 
 /**

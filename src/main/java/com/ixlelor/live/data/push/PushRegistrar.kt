@@ -3,6 +3,7 @@ package com.ixlelor.live.data.push
 import android.content.Context
 
 import com.ixlelor.live.BelgiLiveApp
+import com.ixlelor.live.BuildConfig
 import com.ixlelor.live.data.AppPreferences
 import com.google.firebase.messaging.FirebaseMessaging
 
@@ -21,12 +22,20 @@ object PushRegistrar {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     fun registerIfConfigured(context: Context) {
+        val app = BelgiLiveApp.get(context)
+        if (!PushEligibility.shouldRegister(
+                hasFirebaseConfig = BuildConfig.HAS_FIREBASE,
+                hasSession = app.sessionStore.current != null,
+                notificationsEnabled = AppPreferences.notificationsEnabled(context),
+            )
+        ) return
+        scope.launch { runCatching { currentToken()?.let { app.liveRepository.registerPushToken(it) } } }
     }
 
     fun registerToken(context: Context, token: String) {
         val app = BelgiLiveApp.get(context)
         if (!PushEligibility.shouldRegister(
-                hasFirebaseConfig = false,
+                hasFirebaseConfig = BuildConfig.HAS_FIREBASE,
                 hasSession = app.sessionStore.current != null,
                 notificationsEnabled = AppPreferences.notificationsEnabled(context),
             )
@@ -35,9 +44,22 @@ object PushRegistrar {
     }
 
     suspend fun setEnabled(context: Context, enabled: Boolean) {
+        AppPreferences.setNotificationsEnabled(context, enabled)
+        if (enabled) registerIfConfigured(context) else unregister(context)
     }
 
+    /**
+     * Checked without the notifications preference, so turning notifications off still removes
+     * the token from the server.
+     */
     suspend fun unregister(context: Context) {
+        val app = BelgiLiveApp.get(context)
+        if (!PushEligibility.shouldRegister(
+                hasFirebaseConfig = BuildConfig.HAS_FIREBASE,
+                hasSession = app.sessionStore.current != null,
+            )
+        ) return
+        currentToken()?.let { app.liveRepository.unregisterPushToken(it) }
     }
 
     private suspend fun currentToken(): String? = suspendCancellableCoroutine { continuation ->

@@ -85,7 +85,7 @@ class BelgiAuthClient(
 
     /** Returns whether the signed-in account has an active second factor. */
     suspend fun twoFactorStatus(): Boolean {
-        val obj = asJsonObject(get(""))
+        val obj = asJsonObject(get("/me/2fa"))
         return obj["enabled"]?.jsonPrimitive?.booleanOrNull == true
     }
 

@@ -1,9 +1,10 @@
 package com.ixlelor.live.data.remote
 
 /**
- * Being const, URL is inlined into callers, which must recompile after changes.
+ * Read on every access, so the JVM system property `belgi.server.url` (set by the tests and the
+ * start command) points the app at another server.
  */
 object ServerDefaults {
     /** Varsayılan backend kökü. */
-    const val URL: String = "https://api-server.example"
+    val URL: String get() = System.getProperty("belgi.server.url") ?: "https://api-server.example"
 }

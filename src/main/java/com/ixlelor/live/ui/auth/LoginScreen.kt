@@ -218,7 +218,7 @@ private suspend fun finish(
             username = username.trim().lowercase(),
             accessToken = tokens.accessToken,
             refreshToken = tokens.refreshToken ?: "",
-            accessTokenExpiresAt = expiresAt,
+            expiresAtMillis = expiresAt,
         )
     )
     // The fields are cleared only after the save finishes, and navigation comes last. If the save

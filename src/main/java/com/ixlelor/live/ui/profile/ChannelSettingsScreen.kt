@@ -9,9 +9,9 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.ExposedDropdownMenu
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.MenuAnchorType
 import androidx.compose.material3.OutlinedTextField
@@ -42,6 +42,7 @@ import kotlinx.coroutines.launch
  *
  * Boshlang'ich qiymatlar — `myChannel`.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ChannelSettingsScreen(onBack: () -> Unit) {
     val context = LocalContext.current

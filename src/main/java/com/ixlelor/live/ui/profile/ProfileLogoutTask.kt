@@ -7,7 +7,7 @@ import com.ixlelor.live.data.live.LiveRepository
 import com.ixlelor.live.data.push.PushRegistrar
 
 /** Best-effort teardown on logout. */
-private class ProfileLogoutTask(
+internal class ProfileLogoutTask(
     private val refresh: String?,
     private val repository: LiveRepository,
     private val app: BelgiLiveApp,

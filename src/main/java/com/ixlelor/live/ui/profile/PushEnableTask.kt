@@ -5,7 +5,7 @@ import android.content.Context
 import com.ixlelor.live.data.push.PushRegistrar
 
 /** Passes the enabled preference on to PushRegistrar. */
-private class PushEnableTask(
+internal class PushEnableTask(
     private val context: Context,
     private val enabled: Boolean,
 ) {

@@ -103,7 +103,7 @@ fun PcKeyScreen(
                 onClick = onSetupTwoFactor,
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                Text("Включить 2FA")
+                Text(stringResource(R.string.twofa_setup_open))
             }
         }
 

@@ -10,7 +10,7 @@ import com.pedro.library.view.OpenGlView
 
 import kotlinx.coroutines.CoroutineScope
 
-private class StudioCameraStarter(
+internal class StudioCameraStarter(
     private val cameraPublisher: RtmpCamera2,
     private val glView: OpenGlView,
     private val previewMirrored: MutableState<Boolean>,

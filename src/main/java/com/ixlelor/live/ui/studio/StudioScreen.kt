@@ -1,11 +1,19 @@
 package com.ixlelor.live.ui.studio
 
+import android.Manifest
 import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.AudioManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Build
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -31,6 +39,9 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.getValue
@@ -43,20 +54,33 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.ixlelor.live.BelgiLiveApp
 import com.ixlelor.live.R
+import com.ixlelor.live.data.AgeGate
+import com.ixlelor.live.data.live.ChatMessage
+import com.ixlelor.live.data.live.LiveCategory
 import com.ixlelor.live.data.live.LiveClock
 import com.ixlelor.live.data.live.LiveNotice
+import com.ixlelor.live.data.live.LiveRepository
+import com.ixlelor.live.data.live.PublishToken
 import com.ixlelor.live.data.publish.AudioSourceMode
 import com.ixlelor.live.data.publish.BroadcastMode
+import com.ixlelor.live.data.publish.LivePublishService
 import com.ixlelor.live.data.publish.PublishConfig
 import com.ixlelor.live.data.publish.PublisherHolder
 import com.ixlelor.live.data.publish.Quality
+import com.ixlelor.live.data.publish.VideoProfile
+import com.ixlelor.live.ui.watch.setAgeConsent
 import com.pedro.common.ConnectChecker
 import com.pedro.library.rtmp.RtmpCamera2
 import com.pedro.library.rtmp.RtmpDisplay
 import com.pedro.library.view.OpenGlView
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -104,6 +128,7 @@ fun StudioScreen(onPcKey: () -> Unit) {
     var projectionPermissionDenied by projectionPermissionDeniedState
     var dropdownExpanded by remember { mutableStateOf(false) }
     var confirmStopDialog by remember { mutableStateOf(false) }
+    var ageConsentDialog by remember { mutableStateOf(false) }
     // Each of these is passed as a State holder to helpers outside composition. The helpers write
     // through it and the screen recomposes from the same value.
     val sessionState = remember { mutableStateOf<String?>(null) }
@@ -169,18 +194,9 @@ fun StudioScreen(onPcKey: () -> Unit) {
                 sessionState,
             )
         }
-        // Leaving the screen ends the broadcast on both the device and the server, so a stream
-        // never outlives the screen that owns the encoder.
-        onDispose {
-            stopBroadcastLocallyAndRemotely(
-                rtmpCamera,
-                rtmpDisplay,
-                repository,
-                scope,
-                context,
-                sessionState,
-            )
-        }
+        // Leaving the screen clears the holder, then ends the broadcast on both the device and the
+        // server, so a stream never outlives the screen that owns the encoder.
+        StudioDisposeEffect(rtmpCamera, rtmpDisplay, repository, scope, context, sessionState)
     }
 
     LaunchedEffect(Unit) {
@@ -212,24 +228,24 @@ fun StudioScreen(onPcKey: () -> Unit) {
     val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
     ) { grants ->
-        startCameraAfterPermissions(
+        onPermissionsResult(
             scope = scope,
-            starting = startingState,
-            connectionError = connectionErrorState,
+            isBusy = startingState,
+            hasError = connectionErrorState,
             rtmpCamera = rtmpCamera,
             openGlView = openGlView,
-            previewRunning = previewRunningState,
-            selectedExternalDeviceId = selectedExternalDeviceIdState,
+            previewMirrored = previewRunningState,
+            selectedCameraId = selectedExternalDeviceIdState,
             countdown = countdownState,
             repository = repository,
             context = context,
             quality = qualityState,
             title = titleState,
-            categorySlug = categorySlugState,
-            session = sessionState,
+            category = categorySlugState,
+            ownSlug = sessionState,
             startedAtMillis = startedAtMillisState,
             broadcastMode = broadcastModeState,
-            grants = grants,
+            result = grants,
         )
     }
     val projectionLauncher = rememberLauncherForActivityResult(
@@ -240,9 +256,9 @@ fun StudioScreen(onPcKey: () -> Unit) {
             rtmpDisplay.setIntentResult(result.resultCode, result.data!!)
             startScreen(
                 scope = scope,
-                starting = startingState,
-                connectionError = connectionErrorState,
-                projectionPermissionDenied = projectionPermissionDeniedState,
+                isBusy = startingState,
+                hasError = connectionErrorState,
+                projectionDenied = projectionPermissionDeniedState,
                 rtmpDisplay = rtmpDisplay,
                 audioSourceMode = audioSourceModeState,
                 countdown = countdownState,
@@ -250,14 +266,38 @@ fun StudioScreen(onPcKey: () -> Unit) {
                 context = context,
                 quality = qualityState,
                 title = titleState,
-                categorySlug = categorySlugState,
-                session = sessionState,
+                category = categorySlugState,
+                ownSlug = sessionState,
                 startedAtMillis = startedAtMillisState,
                 broadcastMode = broadcastModeState,
             )
         } else {
             projectionPermissionDenied = true
         }
+    }
+    val startBroadcast = {
+        requestStart(
+            projectionLauncher = projectionLauncher,
+            rtmpDisplay = rtmpDisplay,
+            permissionsLauncher = permissionLauncher,
+            title = titleState,
+            category = categorySlugState,
+            busy = startingState,
+            live = streamingState,
+            broadcastMode = broadcastModeState,
+            context = context,
+            scope = scope,
+            hasError = connectionErrorState,
+            rtmpCamera = rtmpCamera,
+            openGlView = openGlView,
+            previewMirrored = previewRunningState,
+            selectedCameraId = selectedExternalDeviceIdState,
+            countdown = countdownState,
+            repository = repository,
+            quality = qualityState,
+            ownSlug = sessionState,
+            startedAtMillis = startedAtMillisState,
+        )
     }
 
     Column(
@@ -434,28 +474,11 @@ fun StudioScreen(onPcKey: () -> Unit) {
         val canStart = !starting && (streaming || title.isNotBlank() && categorySlug.isNotBlank())
         Button(
             onClick = {
-                if (streaming) confirmStopDialog = true else requestStart(
-                    projectionLauncher = projectionLauncher,
-                    rtmpDisplay = rtmpDisplay,
-                    permissionLauncher = permissionLauncher,
-                    title = titleState,
-                    categorySlug = categorySlugState,
-                    starting = startingState,
-                    streaming = streamingState,
-                    broadcastMode = broadcastModeState,
-                    context = context,
-                    scope = scope,
-                    connectionError = connectionErrorState,
-                    rtmpCamera = rtmpCamera,
-                    openGlView = openGlView,
-                    previewRunning = previewRunningState,
-                    selectedExternalDeviceId = selectedExternalDeviceIdState,
-                    countdown = countdownState,
-                    repository = repository,
-                    quality = qualityState,
-                    session = sessionState,
-                    startedAtMillis = startedAtMillisState,
-                )
+                // An account under 18 or of unknown age confirms the 18+ consent before its first start.
+                if (streaming) confirmStopDialog = true else scope.launch {
+                    val consent = app.ageConsentStore.consent(app.sessionStore.current?.username).first()
+                    if (AgeGate.needsPrompt(repository.birthday(), consent)) ageConsentDialog = true else startBroadcast()
+                }
             },
             modifier = Modifier.fillMaxWidth(),
             enabled = canStart,
@@ -532,4 +555,530 @@ fun StudioScreen(onPcKey: () -> Unit) {
             title = { Text("Stop broadcast?") },
         )
     }
+
+    if (ageConsentDialog) {
+        AlertDialog(
+            onDismissRequest = { ageConsentDialog = false },
+            confirmButton = {
+                Button(
+                    onClick = {
+                        ageConsentDialog = false
+                        scope.launch {
+                            setAgeConsent(app, app.sessionStore.current?.username.orEmpty())
+                            startBroadcast()
+                        }
+                    },
+                ) { Text(stringResource(R.string.age_confirm)) }
+            },
+            title = { Text(stringResource(R.string.age_title)) },
+            text = { Text(stringResource(R.string.age_text)) },
+        )
+    }
+}
+
+private fun readTitle(state: MutableState<String>): String = state.value
+
+private fun readDescription(state: MutableState<String>): String = state.value
+
+private fun readQuality(state: MutableState<Quality>): Quality = state.value
+
+private fun readBroadcastMode(state: MutableState<BroadcastMode>): BroadcastMode = state.value
+
+internal fun readAudioSourceMode(state: MutableState<AudioSourceMode>): AudioSourceMode = state.value
+
+private fun readEnabled(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeEnabled(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun readChannelName(state: MutableState<String>): String = state.value
+
+private fun readEndpoints(state: MutableState<List<String>>): List<String> = state.value
+
+private fun readWarnings(state: MutableState<List<String>>): List<String> = state.value
+
+private fun readCountdownValue(state: MutableIntState): Int = state.intValue
+
+private fun readMuted(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeMuted(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readAutoStart(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun writeAutoStart(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readShowDialog(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeShowDialog(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readRecording(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeRecording(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlashOn(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlashOn(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readMirrored(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeMirrored(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readStopping(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeStopping(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readSlug(state: MutableState<String?>): String? = state.value
+
+private fun writeSlug(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun readElapsedMillis(state: MutableState<Long>): Long = state.value
+
+private fun writeStartedAt(state: MutableState<Long>, value: Long) {
+    state.value = value
+}
+
+private fun readLastSession(state: MutableState<Pair<Long, Int>?>): Pair<Long, Int>? = state.value
+
+private fun writeLastSession(state: MutableState<Pair<Long, Int>?>, value: Pair<Long, Int>) {
+    state.value = value
+}
+
+private fun readError(state: MutableState<String?>): String? = state.value
+
+/**
+ * Each stop runs in its own runCatching, so a camera failure still lets the display stream and the
+ * service be stopped.
+ */
+private fun stopAll(context: Context, camera: RtmpCamera2, display: RtmpDisplay) {
+    runCatching {
+        if (camera.isStreaming) camera.stopStream()
+        camera.stopPreview()
+    }
+    runCatching { if (display.isStreaming) display.stopStream() }
+    // Stopped outside runCatching so the foreground service ends even if both stream stops threw.
+    context.stopService(Intent(context, LivePublishService::class.java))
+}
+
+internal fun stopBroadcastLocallyAndRemotely(
+    camera: RtmpCamera2,
+    display: RtmpDisplay,
+    repository: LiveRepository,
+    scope: CoroutineScope,
+    context: Context,
+    slugState: MutableState<String?>,
+) {
+    // Sampled before stopAll, which ends both streams and would leave this always false.
+    val wasPublishing = camera.isStreaming || display.isStreaming
+    stopAll(context, camera, display)
+    repository.closeChannel()
+    writeSlug(slugState, null)
+    // The remote stop is only requested when something was actually streaming, so an idle stop
+    // makes no network call.
+    if (wasPublishing) {
+        scope.launch {
+            // Best-effort: a failed remote stop is ignored.
+            runCatching { repository.stopBroadcast() }
+        }
+    }
+}
+
+private fun stopForUser(
+    startedAt: MutableState<Long>,
+    autoStartSec: State<Int>,
+    lastSession: MutableState<Pair<Long, Int>?>,
+    camera: RtmpCamera2,
+    display: RtmpDisplay,
+    repository: LiveRepository,
+    scope: CoroutineScope,
+    context: Context,
+    slugState: MutableState<String?>,
+) {
+    // A positive start time marks a running session; its length and the current viewer count are
+    // kept as the last session.
+    if (readElapsedMillis(startedAt) > 0) {
+        writeLastSession(
+            lastSession,
+            LiveClock.elapsedMillis(readElapsedMillis(startedAt), System.currentTimeMillis()) to
+                readViewerCount(autoStartSec),
+        )
+    }
+    // Cleared before the teardown so a repeated stop records no second session.
+    writeStartedAt(startedAt, 0L)
+    stopBroadcastLocallyAndRemotely(camera, display, repository, scope, context, slugState)
+}
+
+private suspend fun launchBroadcast(
+    countdownValue: MutableIntState,
+    repository: LiveRepository,
+    context: Context,
+    qualityState: MutableState<Quality>,
+    titleState: MutableState<String>,
+    descriptionState: MutableState<String>,
+    slugState: MutableState<String?>,
+    startedAtState: MutableState<Long>,
+    broadcastModeState: MutableState<BroadcastMode>,
+    recordingState: MutableState<Boolean>,
+    start: suspend (PublishToken, VideoProfile) -> Unit,
+): Boolean {
+    // Shows 3, 2, 1, each for one second, then 0, so publishing begins about three seconds after
+    // the call.
+    for (second in 3 downTo 1) {
+        setCountdown(countdownValue, second)
+        delay(1_000)
+    }
+    setCountdown(countdownValue, 0)
+    // Any exception from the token fetch through the service start returns false; the steps
+    // already done are not undone.
+    return runCatching {
+        val token = repository.publishToken()
+        val profile = PublishConfig.videoProfile(readQuality(qualityState), context.isMobile())
+        // The stream starts before the remote broadcast is announced; if start throws,
+        // startBroadcast is never called and the start time is not set.
+        start(token, profile)
+        repository.startBroadcast(readTitle(titleState), readDescription(descriptionState))
+        // A blank slug becomes null, so no channel is opened for it.
+        writeSlug(slugState, token.slug.takeIf { it.isNotBlank() })
+        writeStartedAt(startedAtState, System.currentTimeMillis())
+        readSlug(slugState)?.let(repository::openChannel)
+        val intent = Intent(context, LivePublishService::class.java).apply {
+            // Any mode other than SCREEN is sent as "camera".
+            putExtra(
+                "belgi.live.publish.mode",
+                if (readBroadcastMode(broadcastModeState) == BroadcastMode.SCREEN) {
+                    "screen"
+                } else {
+                    "camera"
+                },
+            )
+        }
+        context.startForegroundService(intent)
+        true
+    }.getOrElse { writeRecording(recordingState, true); false }
+}
+
+private fun startCamera(
+    scope: CoroutineScope,
+    isBusy: MutableState<Boolean>,
+    hasError: MutableState<Boolean>,
+    rtmpCamera: RtmpCamera2,
+    openGlView: OpenGlView,
+    previewMirrored: MutableState<Boolean>,
+    selectedCameraId: MutableState<String?>,
+    countdown: MutableIntState,
+    repository: LiveRepository,
+    context: Context,
+    quality: MutableState<Quality>,
+    title: MutableState<String>,
+    category: MutableState<String>,
+    ownSlug: MutableState<String?>,
+    startedAtMillis: MutableState<Long>,
+    broadcastMode: MutableState<BroadcastMode>,
+) {
+    scope.launch {
+        // Busy is raised before the broadcast call and the previous error is cleared, so a past
+        // failure does not show during a new attempt.
+        writeStopping(isBusy, true)
+        writeRecording(hasError, false)
+        launchBroadcast(
+            countdown,
+            repository,
+            context,
+            quality,
+            title,
+            category,
+            ownSlug,
+            startedAtMillis,
+            broadcastMode,
+            hasError,
+        ) { token, profile ->
+            StudioCameraStarter(rtmpCamera, openGlView, previewMirrored, selectedCameraId, scope).start(token, profile)
+        }
+        // Busy is cleared only after launchBroadcast returns, which keeps further start requests
+        // out for the whole setup.
+        writeStopping(isBusy, false)
+    }
+}
+
+private fun startScreen(
+    scope: CoroutineScope,
+    isBusy: MutableState<Boolean>,
+    hasError: MutableState<Boolean>,
+    projectionDenied: MutableState<Boolean>,
+    rtmpDisplay: RtmpDisplay,
+    audioSourceMode: MutableState<AudioSourceMode>,
+    countdown: MutableIntState,
+    repository: LiveRepository,
+    context: Context,
+    quality: MutableState<Quality>,
+    title: MutableState<String>,
+    category: MutableState<String>,
+    ownSlug: MutableState<String?>,
+    startedAtMillis: MutableState<Long>,
+    broadcastMode: MutableState<BroadcastMode>,
+) {
+    scope.launch {
+        writeStopping(isBusy, true)
+        writeRecording(hasError, false)
+        // A denial from an earlier screen-capture attempt is cleared before this one begins.
+        writeShowDialog(projectionDenied, false)
+        launchBroadcast(
+            countdown,
+            repository,
+            context,
+            quality,
+            title,
+            category,
+            ownSlug,
+            startedAtMillis,
+            broadcastMode,
+            hasError,
+        ) { token, profile ->
+            StudioScreenStarter(rtmpDisplay, audioSourceMode).start(token, profile)
+        }
+        writeStopping(isBusy, false)
+    }
+}
+
+private fun onPermissionsResult(
+    scope: CoroutineScope,
+    isBusy: MutableState<Boolean>,
+    hasError: MutableState<Boolean>,
+    rtmpCamera: RtmpCamera2,
+    openGlView: OpenGlView,
+    previewMirrored: MutableState<Boolean>,
+    selectedCameraId: MutableState<String?>,
+    countdown: MutableIntState,
+    repository: LiveRepository,
+    context: Context,
+    quality: MutableState<Quality>,
+    title: MutableState<String>,
+    category: MutableState<String>,
+    ownSlug: MutableState<String?>,
+    startedAtMillis: MutableState<Long>,
+    broadcastMode: MutableState<BroadcastMode>,
+    result: Map<String, Boolean>,
+) {
+    // Every requested permission must be granted; a single denial sets the error flag and nothing
+    // starts. An empty result map counts as all granted and starts the camera.
+    if (result.values.all { it }) {
+        startCamera(
+            scope,
+            isBusy,
+            hasError,
+            rtmpCamera,
+            openGlView,
+            previewMirrored,
+            selectedCameraId,
+            countdown,
+            repository,
+            context,
+            quality,
+            title,
+            category,
+            ownSlug,
+            startedAtMillis,
+            broadcastMode,
+        )
+    } else {
+        writeRecording(hasError, true)
+    }
+}
+
+private fun requestStart(
+    projectionLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    rtmpDisplay: RtmpDisplay,
+    permissionsLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    title: MutableState<String>,
+    category: MutableState<String>,
+    busy: MutableState<Boolean>,
+    live: MutableState<Boolean>,
+    broadcastMode: MutableState<BroadcastMode>,
+    context: Context,
+    scope: CoroutineScope,
+    hasError: MutableState<Boolean>,
+    rtmpCamera: RtmpCamera2,
+    openGlView: OpenGlView,
+    previewMirrored: MutableState<Boolean>,
+    selectedCameraId: MutableState<String?>,
+    countdown: MutableIntState,
+    repository: LiveRepository,
+    quality: MutableState<Quality>,
+    ownSlug: MutableState<String?>,
+    startedAtMillis: MutableState<Long>,
+) {
+    // Starting is ignored while title or category is blank, or while a start is in progress or
+    // already live, so repeated taps cannot launch a second broadcast.
+    if (readTitle(title).isBlank() || readDescription(category).isBlank() || readStopping(busy) || readRecording(live)) return
+    // Screen mode only asks for screen-capture consent here and returns; camera, microphone and
+    // notification permissions are not requested on this path.
+    if (readBroadcastMode(broadcastMode) == BroadcastMode.SCREEN) {
+        projectionLauncher.launch(rtmpDisplay.sendIntent())
+        return
+    }
+    val required = mutableListOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+    // POST_NOTIFICATIONS exists only from API 33, so older devices ask for camera and microphone
+    // alone.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        required.add(Manifest.permission.POST_NOTIFICATIONS)
+    }
+    // Only permissions not yet granted are requested; when all are already held the camera starts
+    // directly without showing a dialog.
+    val permissions = required.filter {
+        ContextCompat.checkSelfPermission(context, it) != PackageManager.PERMISSION_GRANTED
+    }
+    if (permissions.isEmpty()) {
+        startCamera(
+            scope,
+            busy,
+            hasError,
+            rtmpCamera,
+            openGlView,
+            previewMirrored,
+            selectedCameraId,
+            countdown,
+            repository,
+            context,
+            quality,
+            title,
+            category,
+            ownSlug,
+            startedAtMillis,
+            broadcastMode,
+        )
+    } else {
+        permissionsLauncher.launch(permissions.toTypedArray())
+    }
+}
+
+private fun onCameraSelected(cameraId: String, selectedCameraId: MutableState<String>) {
+    setSelectedCamera(selectedCameraId, cameraId)
+}
+
+private fun onQualitySelected(value: Quality, quality: MutableState<Quality>) {
+    setQuality(quality, value)
+}
+
+private fun onAudioToggled(rtmpCamera: RtmpCamera2, audioEnabled: MutableState<Boolean>) {
+    // The flag is flipped first, and the encoder is then set to match the new value.
+    writeEnabled(audioEnabled, !readEnabled(audioEnabled))
+    if (readEnabled(audioEnabled)) {
+        rtmpCamera.enableAudio()
+    } else {
+        rtmpCamera.disableAudio()
+    }
+}
+
+private fun onSwitchCamera(rtmpCamera: RtmpCamera2, openGlView: OpenGlView, previewMirrored: MutableState<Boolean>) {
+    // The preview mirroring only flips when the camera switch went through.
+    val switched = runCatching { rtmpCamera.switchCamera() }.isSuccess
+    if (switched) {
+        writeMirrored(previewMirrored, !readMirrored(previewMirrored))
+        // The preview flip is set from the stored flag after it changes, so the view and the state
+        // stay in step.
+        openGlView.setIsPreviewHorizontalFlip(readMirrored(previewMirrored))
+    }
+}
+
+/** Starts the camera preview when it is not running and reports whether it runs. */
+private fun startCameraPreview(rtmpCamera: RtmpCamera2, onResult: (Boolean) -> Unit) {
+    if (!rtmpCamera.isOnPreview) runCatching { rtmpCamera.startPreview() }
+    onResult(rtmpCamera.isOnPreview)
+}
+
+/** The preview draws into [openGlView], so it starts once the view is attached to a window. */
+private fun startViewPreview(scope: CoroutineScope, openGlView: OpenGlView, rtmpCamera: RtmpCamera2, onResult: (Boolean) -> Unit) {
+    scope.launch {
+        while (!openGlView.isAttachedToWindow) delay(50)
+        startCameraPreview(rtmpCamera, onResult)
+    }
+}
+
+private fun onChatSend(repository: LiveRepository, chatInput: MutableState<String>) {
+    // Whitespace-only input is not sent; sent text is trimmed and the field is emptied afterwards.
+    if (readTitle(chatInput).isBlank()) return
+    repository.sendChat(readTitle(chatInput).trim())
+    setChatInput(chatInput, "")
+}
+
+/**
+ * Reports false when the connectivity service or the active network's capabilities are
+ * unavailable, and true only when the active network has cellular transport.
+ */
+private fun Context.isMobile(): Boolean {
+    val cm = getSystemService(ConnectivityManager::class.java) ?: return false
+    val active = cm.getNetworkCapabilities(cm.activeNetwork) ?: return false
+    return active.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+}
+
+private fun readCategories(state: State<List<LiveCategory>>): List<LiveCategory> = state.value
+
+private fun readViewerCount(state: State<Int>): Int = state.value
+
+private fun readChatMessages(state: State<List<ChatMessage>>): List<ChatMessage> = state.value
+
+private fun readNotice(state: State<LiveNotice>): LiveNotice = state.value
+
+private fun setTitle(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setCategory(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setQuality(state: MutableState<Quality>, quality: Quality) {
+    state.value = quality
+}
+
+private fun setBroadcastMode(state: MutableState<BroadcastMode>, mode: BroadcastMode) {
+    state.value = mode
+}
+
+private fun setAudioSource(state: MutableState<AudioSourceMode>, mode: AudioSourceMode) {
+    state.value = mode
+}
+
+private fun setSelectedCamera(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setCameraIds(state: MutableState<List<String>>, list: List<String>) {
+    state.value = list
+}
+
+private fun setCameraLabels(state: MutableState<List<String>>, list: List<String>) {
+    state.value = list
+}
+
+private fun setCountdown(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun setStatusMessage(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setViewerSample(state: MutableState<Pair<Long, Int>>, pair: Pair<Long, Int>) {
+    state.value = pair
+}
+
+private fun setChatInput(state: MutableState<String>, value: String) {
+    state.value = value
 }

@@ -10,7 +10,7 @@ import com.ixlelor.live.data.publish.PublishConfig
 import com.ixlelor.live.data.publish.VideoProfile
 import com.pedro.library.rtmp.RtmpDisplay
 
-private class StudioScreenStarter(
+internal class StudioScreenStarter(
     private val displayPublisher: RtmpDisplay,
     private val audioSource: MutableState<AudioSourceMode>,
 ) {

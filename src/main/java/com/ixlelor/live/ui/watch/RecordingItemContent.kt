@@ -26,27 +26,27 @@ class RecordingItemContent(
         val channel = channelState.value
         // A null channel counts as not owned, so canShare stays false until an owned channel is
         // present.
-        val isOwner = channel != null && channel.isOwner()
+        val isOwner = channel != null && channel.isOwner
         // Keyed on the recording so a slot showing a different recording gets a fresh action, not
         // a stale one.
         val onPlay = remember(coroutineScope, repository, recording) {
-            RecordingPlayAction(
-                coroutineScope = coroutineScope,
+            LoadVodAction(
+                scope = coroutineScope,
                 repository = repository,
                 recording = recording,
-                vodUrlState = vodUrlState,
-                vodTitleState = vodTitleState,
-                vodMessageState = vodMessageState,
+                vodUrl = vodUrlState,
+                vodTitle = vodTitleState,
+                vodMessage = vodMessageState,
             )
         }
         val onShare = remember(coroutineScope, repository, recording) {
-            RecordingShareAction(
-                coroutineScope = coroutineScope,
+            DeleteRecordingAction(
+                scope = coroutineScope,
                 repository = repository,
                 recording = recording,
-                vodMessageState = vodMessageState,
-                vodTitleState = vodTitleState,
-                vodUrlState = vodUrlState,
+                vodMessage = vodMessageState,
+                vodTitle = vodTitleState,
+                vodUrl = vodUrlState,
             )
         }
         RecordingItem(

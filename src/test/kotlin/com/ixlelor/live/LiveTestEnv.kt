@@ -1,0 +1,61 @@
+package com.ixlelor.live
+
+import android.content.Context
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ApplicationProvider
+import com.ixlelor.live.data.AppLock
+import com.ixlelor.live.data.Session
+import com.ixlelor.live.data.remote.LoginResult
+import com.ixlelor.live.stub.StandInServer
+import java.net.URI
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+
+/**
+ * The shared test environment: a rule (order 0, before the activity rule) that starts the
+ * stand-in server on the port the app was built with (System property `belgi.server.url`),
+ * creates androidx.startup's provider so ProcessLifecycleOwner runs, and clears the session and
+ * preferences a previous test left in the process-wide stores. The server stops after the test.
+ */
+class LiveTestEnv : ExternalResource() {
+    lateinit var server: StandInServer
+        private set
+
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    override fun before() {
+        val url = System.getProperty("belgi.server.url") ?: error("belgi.server.url is not set")
+        server = StandInServer.start(URI(url).port)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.ixlelor.live.androidx-startup")
+        runBlocking { BelgiLiveApp.get(context).sessionStore.clear() }
+        context.getSharedPreferences("belgi_live_preferences", Context.MODE_PRIVATE).edit().clear().commit()
+        AppLock.init(context)
+    }
+
+    override fun after() = server.shutdown()
+
+    /**
+     * Signs in as the app's login screen does, through its own auth client and session store; for
+     * an account with a second factor it answers the challenge with the current TOTP code.
+     */
+    fun signIn(username: String, password: String) = runBlocking {
+        val app = BelgiLiveApp.get(context)
+        val tokens = when (val result = app.authClient.login(username, password)) {
+            is LoginResult.Authenticated -> result.tokens
+            is LoginResult.TwoFactorRequired -> app.authClient.verifyTwoFactor(
+                result.challengeId,
+                StandInServer.totp(server.account(username).twoFactorSecret!!),
+            )
+        }
+        app.sessionStore.save(
+            Session(
+                serverUrl = server.url,
+                username = username,
+                accessToken = tokens.accessToken,
+                refreshToken = tokens.refreshToken.orEmpty(),
+                expiresAtMillis = System.currentTimeMillis() + tokens.accessTokenExpiresIn * 1000L,
+            ),
+        )
+    }
+}

@@ -1,0 +1,156 @@
+package com.ixlelor.live.ui
+
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextClearance
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import com.ixlelor.live.LiveTestEnv
+import com.ixlelor.live.MainActivity
+import com.ixlelor.live.R
+import com.ixlelor.live.data.AppPreferences
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The signed-in app shell: tabs, Discover, opening channels, deep links and the update banner. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class ShellTest {
+    @get:Rule(order = 0) val env = LiveTestEnv()
+    @get:Rule(order = 1) val rule = createEmptyComposeRule()
+
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After fun close() { scenario?.close() }
+
+    /** Starts the app as a launcher or a link does; what the server serves at start is set before. */
+    private fun launch(link: String? = null) {
+        val intent = Intent(app, MainActivity::class.java).setData(link?.let(Uri::parse))
+        scenario = ActivityScenario.launch(intent)
+    }
+
+    private fun text(id: Int) = app.getString(id)
+
+    private fun waitFor(label: String) = rule.waitUntilAtLeastOneExists(hasText(label), 10_000)
+
+    private fun tab(id: Int) = rule.onNode(hasText(text(id)) and isSelectable())
+
+    /** The "@username" line of each channel card shown, top to bottom. */
+    private fun cards() = rule.onAllNodes(hasText("@", substring = true)).fetchSemanticsNodes()
+        .map { node -> node.config[SemanticsProperties.Text].first { it.startsWith("@") }.text }
+
+    private fun waitForCards(expected: (List<String>) -> Boolean) = rule.waitUntil(10_000) { expected(cards()) }
+
+    @Test
+    fun theFourTabsShowAndSwitch() {
+        env.signIn("ayla", "ayla-pass")
+        launch()
+        waitFor(text(R.string.search_hint))
+        tab(R.string.tab_discover).assertIsSelected()
+        tab(R.string.tab_channel).performClick().assertIsSelected()
+        waitFor(text(R.string.channel_title))
+        tab(R.string.tab_studio).performClick().assertIsSelected()
+        waitFor(text(R.string.e2ee_notice))
+        tab(R.string.tab_profile).performClick().assertIsSelected()
+        waitFor(text(R.string.profile_logout))
+        tab(R.string.tab_discover).performClick()
+        waitFor(text(R.string.search_hint))
+    }
+
+    @Test
+    fun discoverListsChannelsAndSearchCategoryAndSortChangeTheList() {
+        env.server.setLive("deniz", true, viewers = 5)
+        env.signIn("ayla", "ayla-pass")
+        launch()
+        waitForCards { it.take(2) == listOf("@ayla", "@mert") }
+        rule.onNodeWithText(text(R.string.search_hint)).performTextInput("speed")
+        waitForCards { it == listOf("@mert") }
+        rule.onNodeWithText(text(R.string.search_hint)).performTextClearance()
+        rule.onNodeWithText("Music").performClick()
+        waitForCards { it == listOf("@ayla") }
+        rule.onNodeWithText(text(R.string.category_all)).performClick()
+        rule.onNodeWithText(text(R.string.sort_new)).performClick()
+        waitForCards { it.firstOrNull() == "@deniz" }
+    }
+
+    @Test
+    fun aCardOpensItsChannelAndBackReturnsToDiscover() {
+        env.signIn("ayla", "ayla-pass")
+        launch()
+        waitFor("Speedrun practice")
+        rule.onNodeWithText("Speedrun practice").performClick()
+        waitFor(text(R.string.web_go_back))
+        rule.onNodeWithText("Speedrun practice").assertExists()
+        rule.onNodeWithText(text(R.string.search_hint)).assertDoesNotExist()
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitFor(text(R.string.search_hint))
+    }
+
+    @Test
+    fun linksOpenTheirChannelAtStartAndWhileOpen() {
+        env.signIn("ayla", "ayla-pass")
+        launch("belgicanli://mert")
+        waitFor("Speedrun practice")
+        rule.onNodeWithText(text(R.string.web_go_back)).assertExists()
+        scenario!!.onActivity {
+            val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://stream-site.example/ayla"))
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, link)
+        }
+        waitFor("Evening acoustic set")
+    }
+
+    @Test
+    fun laterHidesTheBannerAndRemembersTheVersion() {
+        env.server.publishUpdate(21, "0.13.0", "new build".toByteArray())
+        launch()
+        waitFor(app.getString(R.string.update_available, "0.13.0"))
+        rule.onNodeWithText(text(R.string.update_later)).performClick()
+        rule.onNodeWithText(text(R.string.update_title)).assertDoesNotExist()
+        assertEquals(21, AppPreferences.dismissedUpdateCode(app))
+    }
+
+    @Test
+    fun updateDownloadsChecksTheDigestAndStartsTheInstaller() {
+        val apk = "new build".toByteArray()
+        env.server.publishUpdate(21, "0.13.0", apk)
+        launch()
+        waitFor(text(R.string.update_download))
+        rule.onNodeWithText(text(R.string.update_download)).performClick()
+        rule.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
+        val install = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertEquals("content://com.ixlelor.live.fileprovider/updates/update-21.apk", install.data.toString())
+        assertArrayEquals(apk, File(app.cacheDir, "updates/update-21.apk").readBytes())
+    }
+
+    @Test
+    fun aWrongDigestShowsTheFailureAndInstallsNothing() {
+        env.server.publishUpdate(21, "0.13.0", "new build".toByteArray(), sha256 = "0".repeat(64))
+        launch()
+        waitFor(text(R.string.update_download))
+        rule.onNodeWithText(text(R.string.update_download)).performClick()
+        waitFor(text(R.string.update_failed))
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+}

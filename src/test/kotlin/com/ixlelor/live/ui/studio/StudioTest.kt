@@ -1,0 +1,145 @@
+package com.ixlelor.live.ui.studio
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.ixlelor.live.BelgiLiveApp
+import com.ixlelor.live.LiveTestEnv
+import com.ixlelor.live.MainActivity
+import com.ixlelor.live.R
+import com.ixlelor.live.data.publish.LivePublishService
+import com.ixlelor.live.data.publish.PublisherHolder
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The studio as a broadcaster works it, against the stand-in server and the publisher stand-in. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class StudioTest {
+    @get:Rule(order = 0) val env = LiveTestEnv()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    private val app get() = rule.activity.application
+    private val camera get() = PublisherHolder.publisher!!
+
+    private fun text(id: Int) = rule.activity.getString(id)
+
+    private fun click(label: String) = rule.onNodeWithText(label).performScrollTo().performClick()
+
+    private fun waitForText(label: String) = rule.waitUntilAtLeastOneExists(hasText(label), 10_000)
+
+    private fun live(slug: String) = synchronized(env.server) { env.server.channel(slug).isLive }
+
+    /** Signs in, grants the runtime permissions, opens the Studio tab and fills title and category. */
+    private fun openStudio(username: String, title: String = "Morning talk") {
+        env.signIn(username, "$username-pass")
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        waitForText(text(R.string.tab_studio))
+        rule.onNodeWithText(text(R.string.tab_studio)).performClick()
+        rule.onNodeWithText("Title").performScrollTo().performTextInput(title)
+        click("Category")
+        waitForText("Talk")
+        rule.onNodeWithText("Talk").performClick()
+    }
+
+    private fun goLive(username: String) {
+        click(text(R.string.studio_start))
+        rule.waitUntil(15_000) { live(username) }
+        rule.waitUntilAtLeastOneExists(hasText("Message"), 10_000)
+    }
+
+    private fun startedService(): Intent = shadowOf(app).nextStartedService
+
+    @Test
+    fun goingLiveFromTheCameraCountsDownStreamsChatsAndStopsWithASummary() {
+        openStudio("deniz", title = "   ")
+        rule.onNodeWithText(text(R.string.studio_start)).assertIsNotEnabled()
+        rule.onNodeWithText("Title").performTextReplacement("Morning talk")
+        click("720p")
+        rule.mainClock.autoAdvance = false
+        click(text(R.string.studio_start))
+        for (second in listOf("3", "2", "1")) {
+            waitForText(second)
+            rule.mainClock.advanceTimeBy(1_000)
+        }
+        rule.mainClock.autoAdvance = true
+        rule.waitUntil(15_000) { live("deniz") }
+        assertTrue(camera.isStreaming)
+        assertEquals(listOf(1280, 720, 2_500_000), listOf(camera.streamWidth, camera.streamHeight, camera.bitrate))
+        assertTrue(camera.streamUrl!!.startsWith("rtmp://127.0.0.1:1935/live/deniz?key=sk_"))
+        assertEquals("Morning talk", synchronized(env.server) { env.server.channel("deniz").title })
+        val service = startedService()
+        assertEquals(LivePublishService::class.java.name, service.component?.className)
+        assertEquals("camera", service.getStringExtra("belgi.live.publish.mode"))
+
+        env.server.postChat("deniz", "ayla", "hello studio")
+        waitForText("ayla: hello studio")
+        rule.onNodeWithText("Message").performTextInput("thanks")
+        click("Send")
+        rule.waitUntil(10_000) { synchronized(env.server) { env.server.channel("deniz").chat.any { it.text == "thanks" } } }
+
+        click(text(R.string.studio_stop))
+        rule.onNode(hasText("Stop") and hasAnyAncestor(isDialog())).performClick()
+        rule.waitUntil(10_000) { !live("deniz") }
+        assertFalse(camera.isStreaming)
+        assertEquals(LivePublishService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+        waitForText("Broadcast summary")
+        rule.onNode(hasText("Viewers: 0", substring = true)).assertExists()
+    }
+
+    @Test
+    fun theNotificationStopActionStopsTheBroadcast() {
+        openStudio("deniz")
+        goLive("deniz")
+        val service = Robolectric.buildService(LivePublishService::class.java, startedService()).create().startCommand(0, 1).get()
+        shadowOf(service).lastForegroundNotification.actions.single().actionIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        rule.waitUntil(10_000) { !live("deniz") }
+        assertFalse(camera.isStreaming)
+        rule.onNodeWithText(text(R.string.studio_start)).performScrollTo().assertExists()
+    }
+
+    @Test
+    fun anAccountUnder18ConfirmsTheAgeConsentBeforeGoingLive() {
+        openStudio("can")
+        click(text(R.string.studio_start))
+        waitForText(text(R.string.age_text))
+        assertFalse(live("can"))
+        rule.onNodeWithText(text(R.string.age_confirm)).performClick()
+        rule.waitUntil(15_000) { live("can") }
+        assertTrue(runBlocking { BelgiLiveApp.get(app).ageConsentStore.consent("can").first() })
+    }
+
+    @Test
+    fun refusingScreenCaptureShowsTheDenial() {
+        openStudio("deniz")
+        click("Screen")
+        click(text(R.string.studio_start))
+        rule.waitUntil(10_000) { shadowOf(rule.activity).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(rule.activity).nextStartedActivityForResult
+        shadowOf(rule.activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+        waitForText(text(R.string.studio_projection_denied))
+        assertFalse(live("deniz"))
+    }
+}
