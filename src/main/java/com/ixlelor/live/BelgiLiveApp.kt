@@ -51,9 +51,6 @@ class BelgiLiveApp : Application(), DefaultLifecycleObserver {
         super<Application>.onCreate()
         AppLock.init(this)
 
-        // Refresh on foreground + lock policy
-        ProcessLifecycleOwner.get().lifecycle.addObserver(this)
-
         sessionStore = SessionStore(
             storage = DataStoreSessionStorage(this),
             scope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
@@ -104,6 +101,9 @@ class BelgiLiveApp : Application(), DefaultLifecycleObserver {
         liveRepository = repository
         refresherRef = refresher
         appScope = scope
+
+        // Refresh on foreground + lock policy; added last, since onStart reads what onCreate assigns.
+        ProcessLifecycleOwner.get().lifecycle.addObserver(this)
     }
 
     // Proactive refresh on foreground: refreshes the session before it expires.

@@ -182,10 +182,8 @@ class StandInServer private constructor(private val server: MockWebServer) {
         update = Update(versionCode, versionName, apk, sha256)
     }
 
-    fun shutdown() {
-        synchronized(this) { sockets.keys.toList() }.forEach { it.cancel() }
-        server.shutdown()
-    }
+    /** Stops the server; MockWebServer closes the open sockets with it. */
+    fun shutdown() = server.shutdown()
 
     /* ----------------------------------------- routes ----------------------------------------- */
 
@@ -329,7 +327,7 @@ class StandInServer private constructor(private val server: MockWebServer) {
         }
         call.at("GET", "live/recordings/*/playback-url")?.let { (id) ->
             val recording = recordings.firstOrNull { it.id == id } ?: throw Refusal(404, "NOT_FOUND", "No such recording")
-            return reply(buildJsonObject { put("url", "$url/vod/${recording.id}/index.m3u8"); put("expiresAt", System.currentTimeMillis() + STREAM_URL_MS) })
+            return reply(buildJsonObject { put("url", "$url/vod/${recording.id}.mp4"); put("expiresAt", System.currentTimeMillis() + STREAM_URL_MS) })
         }
         call.at("DELETE", "live/recordings/*")?.let { (id) ->
             val recording = recordings.firstOrNull { it.id == id } ?: throw Refusal(404, "NOT_FOUND", "No such recording")
@@ -341,7 +339,7 @@ class StandInServer private constructor(private val server: MockWebServer) {
         call.at("GET", "live/*/stream-url")?.let { (slug) ->
             val channel = find(slug)
             if (!channel.isLive) throw Refusal(404, "NOT_LIVE", "The channel is offline")
-            return reply(buildJsonObject { put("url", "$url/hls/${channel.slug}/index.m3u8"); put("expiresAt", System.currentTimeMillis() + STREAM_URL_MS) })
+            return reply(buildJsonObject { put("url", "$url/stream/${channel.slug}.mp4"); put("expiresAt", System.currentTimeMillis() + STREAM_URL_MS) })
         }
         call.at("POST", "live/*/chat")?.let { (slug) -> return reply(messageJson(sendChat(find(slug), call.user(), call.text("text").orEmpty()))) }
         call.at("DELETE", "live/*/chat/*")?.let { (slug, id) ->

@@ -19,10 +19,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The PC key screen behind the studio's PC button, and the 2FA setup its gate leads to. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class PcKeyTest {
     @get:Rule(order = 0) val env = LiveTestEnv()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
@@ -32,6 +34,9 @@ class PcKeyTest {
     private fun waitFor(label: String) = rule.waitUntilAtLeastOneExists(hasText(label), 10_000)
 
     private fun click(label: String) = rule.onNodeWithText(label).performScrollTo().performClick()
+
+    /** The PC key screen does not scroll. */
+    private fun press(label: String) = rule.onNodeWithText(label).performClick()
 
     private fun key(slug: String) = synchronized(env.server) { env.server.channel(slug).pcKey }
 
@@ -52,16 +57,16 @@ class PcKeyTest {
         val before = key("deniz")
         waitFor(masked(before))
         rule.onNodeWithText(text(R.string.twofa_code)).performTextInput("not-a-code")
-        click(text(R.string.pc_key_show))
+        press(text(R.string.pc_key_show))
         waitFor(text(R.string.pc_key_error))
 
         rule.onNodeWithText(text(R.string.twofa_code)).performTextReplacement(StandInServer.totp(StandInServer.DENIZ_SECRET))
-        click(text(R.string.pc_key_show))
+        press(text(R.string.pc_key_show))
         waitFor(text(R.string.pc_key_revealed))
         rule.onNode(hasClickAction() and hasAnyAncestor(hasText(text(R.string.pc_key_revealed)))).performClick()
         waitFor(before)
 
-        click(text(R.string.pc_key_reset))
+        press(text(R.string.pc_key_reset))
         rule.waitUntil(10_000) { key("deniz") != before }
         waitFor(masked(key("deniz")))
     }
@@ -71,7 +76,7 @@ class PcKeyTest {
         env.server.addAccount("eda", "eda-pass")
         openPcKey("eda")
         waitFor(text(R.string.twofa_required))
-        click(text(R.string.twofa_setup_open))
+        press(text(R.string.twofa_setup_open))
         waitFor(text(R.string.twofa_password))
         rule.onNodeWithText(text(R.string.twofa_password)).performTextInput("eda-pass")
         click(text(R.string.twofa_start))

@@ -29,11 +29,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /** The signed-in app shell: tabs, Discover, opening channels, deep links and the update banner. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class ShellTest {
     @get:Rule(order = 0) val env = LiveTestEnv()
     @get:Rule(order = 1) val rule = createEmptyComposeRule()

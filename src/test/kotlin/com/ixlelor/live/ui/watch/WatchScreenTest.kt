@@ -56,7 +56,8 @@ class WatchScreenTest {
         env.signIn(username, "$username-pass")
         scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java).setData(Uri.parse("belgicanli://ayla")))
         waitFor("Evening acoustic set")
-        rule.waitUntil(10_000) { BelgiLiveApp.get(app).liveRepository.connected.value }
+        val r = BelgiLiveApp.get(app).liveRepository
+        runCatching { rule.waitUntil(10_000) { r.connected.value } }.onFailure { System.err.println("DEBUG notice=${r.notice.value} cur=${r.current.value?.slug} url=${r.streamUrl.value} rec=${r.recordings.value.size} chat=${r.chat.value.size}"); Thread.getAllStackTraces().forEach { (t, st) -> System.err.println("THREAD " + t.name + "\n  " + st.take(12).joinToString("\n  ")) }; throw it }
     }
 
     private fun scrollTo(label: String): SemanticsNodeInteraction {
@@ -90,7 +91,7 @@ class WatchScreenTest {
     fun chatShowsOwnMessageFromTheSocketAndOthersMessages() {
         watchAyla("mert")
         scrollTo(text(R.string.chat_hint)).performTextInput("hello from mert")
-        rule.onNodeWithText(text(R.string.send)).performClick()
+        scrollTo(text(R.string.send)).performClick()
         waitFor("mert: hello from mert")
         env.server.postChat("ayla", "ayla", "welcome mert")
         waitFor("ayla: welcome mert")
@@ -132,13 +133,13 @@ class WatchScreenTest {
         rule.waitUntil(10_000) { env.server.channel("ayla").slowMode == 10 }
         waitFor(text(R.string.mod_applied))
         scrollTo(text(R.string.mod_user_id)).performTextInput("mert")
-        rule.onNodeWithText(text(R.string.mod_ban)).performClick()
+        scrollTo(text(R.string.mod_ban)).performClick()
         rule.waitUntil(10_000) { "mert" in env.server.channel("ayla").bans }
-        rule.onNodeWithText(text(R.string.mod_unban)).performClick()
+        scrollTo(text(R.string.mod_unban)).performClick()
         rule.waitUntil(10_000) { env.server.channel("ayla").bans.isEmpty() }
         rule.onNodeWithText(text(R.string.mod_applied)).assertExists()
         rule.onNodeWithText("mert").performTextClearance()
-        rule.onNodeWithText(text(R.string.mod_ban)).performClick()
+        scrollTo(text(R.string.mod_ban)).performClick()
         waitFor(text(R.string.mod_failed))
     }
 
