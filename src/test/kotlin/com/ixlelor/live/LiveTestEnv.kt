@@ -1,6 +1,7 @@
 package com.ixlelor.live
 
 import android.content.Context
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.ixlelor.live.data.AppLock
@@ -15,8 +16,9 @@ import org.robolectric.Robolectric
 /**
  * The shared test environment: a rule (order 0, before the activity rule) that starts the
  * stand-in server on the port the app was built with (System property `belgi.server.url`),
- * creates androidx.startup's provider so ProcessLifecycleOwner runs, and clears the session and
- * preferences a previous test left in the process-wide stores. The server stops after the test.
+ * creates androidx.startup's provider so ProcessLifecycleOwner follows this test's app, and
+ * clears the session and preferences a previous test left in the process-wide stores. The server
+ * stops after the test.
  */
 class LiveTestEnv : ExternalResource() {
     lateinit var server: StandInServer
@@ -27,6 +29,9 @@ class LiveTestEnv : ExternalResource() {
     override fun before() {
         val url = System.getProperty("belgi.server.url") ?: error("belgi.server.url is not set")
         server = StandInServer.start(URI(url).port)
+        // AppInitializer is a process-wide singleton that remembers the first test's initializers;
+        // dropping it lets ProcessLifecycleOwner attach to this test's application.
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.ixlelor.live.androidx-startup")
         runBlocking { BelgiLiveApp.get(context).sessionStore.clear() }
         context.getSharedPreferences("belgi_live_preferences", Context.MODE_PRIVATE).edit().clear().commit()

@@ -1,6 +1,5 @@
 package com.ixlelor.live.ui
 
-import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -8,20 +7,17 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextClearance
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.ixlelor.live.LiveTestEnv
 import com.ixlelor.live.MainActivity
 import com.ixlelor.live.R
 import com.ixlelor.live.data.AppPreferences
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -38,17 +34,16 @@ import org.robolectric.Shadows.shadowOf
 @Config(qualifiers = "w411dp-h891dp")
 class ShellTest {
     @get:Rule(order = 0) val env = LiveTestEnv()
-    @get:Rule(order = 1) val rule = createEmptyComposeRule()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private var scenario: ActivityScenario<MainActivity>? = null
+    private val app get() = rule.activity.application
 
-    @After fun close() { scenario?.close() }
+    /** Starts the app again, so it reads what the server now serves at start. */
+    private fun restart() = rule.activityRule.scenario.recreate()
 
-    /** Starts the app as a launcher or a link does; what the server serves at start is set before. */
-    private fun launch(link: String? = null) {
-        val intent = Intent(app, MainActivity::class.java).setData(link?.let(Uri::parse))
-        scenario = ActivityScenario.launch(intent)
+    /** Hands the running app a link, as Android does for a tapped link. */
+    private fun open(link: String) = rule.runOnUiThread {
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
     }
 
     private fun text(id: Int) = app.getString(id)
@@ -66,7 +61,6 @@ class ShellTest {
     @Test
     fun theFourTabsShowAndSwitch() {
         env.signIn("ayla", "ayla-pass")
-        launch()
         waitFor(text(R.string.search_hint))
         tab(R.string.tab_discover).assertIsSelected()
         tab(R.string.tab_channel).performClick().assertIsSelected()
@@ -83,8 +77,7 @@ class ShellTest {
     fun discoverListsChannelsAndSearchCategoryAndSortChangeTheList() {
         env.server.setLive("deniz", true, viewers = 5)
         env.signIn("ayla", "ayla-pass")
-        launch()
-        waitForCards { it.take(2) == listOf("@ayla", "@mert") }
+        waitForCards { it == listOf("@ayla", "@mert", "@deniz") }
         rule.onNodeWithText(text(R.string.search_hint)).performTextInput("speed")
         waitForCards { it == listOf("@mert") }
         rule.onNodeWithText(text(R.string.search_hint)).performTextClearance()
@@ -98,33 +91,30 @@ class ShellTest {
     @Test
     fun aCardOpensItsChannelAndBackReturnsToDiscover() {
         env.signIn("ayla", "ayla-pass")
-        launch()
         waitFor("Speedrun practice")
         rule.onNodeWithText("Speedrun practice").performClick()
         waitFor(text(R.string.web_go_back))
         rule.onNodeWithText("Speedrun practice").assertExists()
         rule.onNodeWithText(text(R.string.search_hint)).assertDoesNotExist()
-        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         waitFor(text(R.string.search_hint))
     }
 
     @Test
-    fun linksOpenTheirChannelAtStartAndWhileOpen() {
+    fun linksOpenTheirChannel() {
         env.signIn("ayla", "ayla-pass")
-        launch("belgicanli://mert")
+        waitFor(text(R.string.search_hint))
+        open("belgicanli://mert")
         waitFor("Speedrun practice")
         rule.onNodeWithText(text(R.string.web_go_back)).assertExists()
-        scenario!!.onActivity {
-            val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://stream-site.example/ayla"))
-            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, link)
-        }
+        open("https://stream-site.example/ayla")
         waitFor("Evening acoustic set")
     }
 
     @Test
     fun laterHidesTheBannerAndRemembersTheVersion() {
         env.server.publishUpdate(21, "0.13.0", "new build".toByteArray())
-        launch()
+        restart()
         waitFor(app.getString(R.string.update_available, "0.13.0"))
         rule.onNodeWithText(text(R.string.update_later)).performClick()
         rule.onNodeWithText(text(R.string.update_title)).assertDoesNotExist()
@@ -135,7 +125,7 @@ class ShellTest {
     fun updateDownloadsChecksTheDigestAndStartsTheInstaller() {
         val apk = "new build".toByteArray()
         env.server.publishUpdate(21, "0.13.0", apk)
-        launch()
+        restart()
         waitFor(text(R.string.update_download))
         rule.onNodeWithText(text(R.string.update_download)).performClick()
         rule.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
@@ -149,7 +139,7 @@ class ShellTest {
     @Test
     fun aWrongDigestShowsTheFailureAndInstallsNothing() {
         env.server.publishUpdate(21, "0.13.0", "new build".toByteArray(), sha256 = "0".repeat(64))
-        launch()
+        restart()
         waitFor(text(R.string.update_download))
         rule.onNodeWithText(text(R.string.update_download)).performClick()
         waitFor(text(R.string.update_failed))

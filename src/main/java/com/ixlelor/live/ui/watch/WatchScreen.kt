@@ -28,6 +28,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -69,11 +70,12 @@ private val slowModeChoices = listOf(0, 10, 30)
 /**
  * Watch screen of one channel: the live stream (or a recording) in an ExoPlayer, the channel's
  * header and notices, follow / share / report / mute, the chat, the owner's moderation and the
- * recordings. The channel is opened on entry and closed on leave.
+ * recordings. The channel is opened on entry and closed on leave. Keyed on the slug, so another
+ * channel opened in its place starts afresh (player, recording, fields).
  */
 @Suppress("UNCHECKED_CAST")
 @Composable
-fun WatchScreen(slug: String, onBack: () -> Unit) {
+fun WatchScreen(slug: String, onBack: () -> Unit) = key(slug) {
     val context = LocalContext.current
     val repository = BelgiLiveApp.get(context).liveRepository
     val scope = rememberCoroutineScope()
@@ -168,6 +170,26 @@ fun WatchScreen(slug: String, onBack: () -> Unit) {
             factory = { SurfaceView(it).also(player::setVideoSurfaceView) },
             modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f),
         )
+        // The player's own state stays in view under it while the list below scrolls.
+        Column(Modifier.padding(horizontal = 16.dp)) {
+            if (playbackFailed.value) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(stringResource(R.string.playback_error), color = MaterialTheme.colorScheme.error)
+                    TextButton(onClick = { playbackFailed.value = false; player.prepare() }) {
+                        Text(stringResource(R.string.retry))
+                    }
+                }
+            }
+            vodTitle.value?.let { title ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(title, modifier = Modifier.weight(1f))
+                    TextButton(onClick = { vodUrl.value = null; vodTitle.value = null }) {
+                        Text(stringResource(R.string.back_to_live))
+                    }
+                }
+            }
+            vodMessage.value?.let { Text(stringResource(it), color = MaterialTheme.colorScheme.primary) }
+        }
         LazyColumn(
             modifier = Modifier.weight(1f),
             contentPadding = PaddingValues(16.dp),
@@ -204,23 +226,6 @@ fun WatchScreen(slug: String, onBack: () -> Unit) {
                         is LiveNotice.Moderation -> current.reason
                     }
                     noticeText?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-                    if (playbackFailed.value) {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(stringResource(R.string.playback_error), color = MaterialTheme.colorScheme.error)
-                            TextButton(onClick = { playbackFailed.value = false; player.prepare() }) {
-                                Text(stringResource(R.string.retry))
-                            }
-                        }
-                    }
-                    vodTitle.value?.let { title ->
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(title, modifier = Modifier.weight(1f))
-                            TextButton(onClick = { vodUrl.value = null; vodTitle.value = null }) {
-                                Text(stringResource(R.string.back_to_live))
-                            }
-                        }
-                    }
-                    vodMessage.value?.let { Text(stringResource(it), color = MaterialTheme.colorScheme.primary) }
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         Button(onClick = { channel?.let(repository::toggleFollow) }, enabled = channel != null) {
                             Text(stringResource(if (channel?.isFollowing == true) R.string.unfollow else R.string.follow))

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -69,7 +70,10 @@ class StudioTest {
         rule.waitUntilAtLeastOneExists(hasText("Message"), 10_000)
     }
 
-    private fun startedService(): Intent = shadowOf(app).nextStartedService
+    private fun startedService(): Intent {
+        rule.waitUntil(10_000) { shadowOf(app).peekNextStartedService() != null }
+        return shadowOf(app).nextStartedService
+    }
 
     @Test
     fun goingLiveFromTheCameraCountsDownStreamsChatsAndStopsWithASummary() {
@@ -77,11 +81,15 @@ class StudioTest {
         rule.onNodeWithText(text(R.string.studio_start)).assertIsNotEnabled()
         rule.onNodeWithText("Title").performTextReplacement("Morning talk")
         click("720p")
+        val start = rule.onNodeWithText(text(R.string.studio_start)).performScrollTo()
         rule.mainClock.autoAdvance = false
-        click(text(R.string.studio_start))
+        start.performClick()
+        // The clock is held and stepped frame by frame, so each count shows before the next.
         for (second in listOf("3", "2", "1")) {
-            waitForText(second)
-            rule.mainClock.advanceTimeBy(1_000)
+            rule.waitUntil(10_000) {
+                rule.mainClock.advanceTimeByFrame()
+                rule.onAllNodesWithText(second).fetchSemanticsNodes().isNotEmpty()
+            }
         }
         rule.mainClock.autoAdvance = true
         rule.waitUntil(15_000) { live("deniz") }
@@ -93,6 +101,7 @@ class StudioTest {
         assertEquals(LivePublishService::class.java.name, service.component?.className)
         assertEquals("camera", service.getStringExtra("belgi.live.publish.mode"))
 
+        rule.waitUntil(10_000) { BelgiLiveApp.get(app).liveRepository.connected.value }
         env.server.postChat("deniz", "ayla", "hello studio")
         waitForText("ayla: hello studio")
         rule.onNodeWithText("Message").performTextInput("thanks")
@@ -117,6 +126,7 @@ class StudioTest {
         shadowOf(Looper.getMainLooper()).idle()
         rule.waitUntil(10_000) { !live("deniz") }
         assertFalse(camera.isStreaming)
+        assertEquals(LivePublishService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
         rule.onNodeWithText(text(R.string.studio_start)).performScrollTo().assertExists()
     }
 

@@ -48,16 +48,17 @@ class WatchScreenTest {
 
     private fun text(id: Int, vararg args: Any) = app.getString(id, *args)
 
-    private fun waitFor(label: String) =
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(label, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    /** Waits while the main looper runs, so the app's coroutines go on between checks. */
+    private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); condition() }
+
+    private fun waitFor(label: String) = waitUntil { rule.onAllNodes(hasText(label, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     /** Signs in, opens belgicanli://ayla and waits until its socket is connected. */
     private fun watchAyla(username: String) {
         env.signIn(username, "$username-pass")
         scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java).setData(Uri.parse("belgicanli://ayla")))
         waitFor("Evening acoustic set")
-        val r = BelgiLiveApp.get(app).liveRepository
-        runCatching { rule.waitUntil(10_000) { r.connected.value } }.onFailure { System.err.println("DEBUG notice=${r.notice.value} cur=${r.current.value?.slug} url=${r.streamUrl.value} rec=${r.recordings.value.size} chat=${r.chat.value.size}"); Thread.getAllStackTraces().forEach { (t, st) -> System.err.println("THREAD " + t.name + "\n  " + st.take(12).joinToString("\n  ")) }; throw it }
+        waitUntil { BelgiLiveApp.get(app).liveRepository.connected.value }
     }
 
     private fun scrollTo(label: String): SemanticsNodeInteraction {
@@ -116,7 +117,7 @@ class WatchScreenTest {
         rule.onNodeWithText(text(R.string.reason_spam)).performClick()
         rule.onNodeWithText(text(R.string.report_description)).performTextInput("bot links")
         rule.onNodeWithText(text(R.string.report)).performClick()
-        rule.waitUntil(10_000) { env.server.channel("ayla").reports.isNotEmpty() }
+        waitUntil { env.server.channel("ayla").reports.isNotEmpty() }
         val report = env.server.channel("ayla").reports.single()
         assertEquals(listOf("mert", "spam", "bot links"), listOf(report.reporter, report.reason, report.description))
 
@@ -130,13 +131,13 @@ class WatchScreenTest {
     fun ownerSlowModeBanAndUnbanReachTheServerAndAnEmptyUserIdFails() {
         watchAyla("ayla")
         scrollTo(text(R.string.mod_slow, 10)).performClick()
-        rule.waitUntil(10_000) { env.server.channel("ayla").slowMode == 10 }
+        waitUntil { env.server.channel("ayla").slowMode == 10 }
         waitFor(text(R.string.mod_applied))
         scrollTo(text(R.string.mod_user_id)).performTextInput("mert")
         scrollTo(text(R.string.mod_ban)).performClick()
-        rule.waitUntil(10_000) { "mert" in env.server.channel("ayla").bans }
+        waitUntil { "mert" in env.server.channel("ayla").bans }
         scrollTo(text(R.string.mod_unban)).performClick()
-        rule.waitUntil(10_000) { env.server.channel("ayla").bans.isEmpty() }
+        waitUntil { env.server.channel("ayla").bans.isEmpty() }
         rule.onNodeWithText(text(R.string.mod_applied)).assertExists()
         rule.onNodeWithText("mert").performTextClearance()
         scrollTo(text(R.string.mod_ban)).performClick()
@@ -148,7 +149,7 @@ class WatchScreenTest {
         watchAyla("ayla")
         scrollTo(text(R.string.recording_duration, LiveClock.format(3_600_000))).performClick()
         waitFor(text(R.string.back_to_live))
-        rule.waitUntil(10_000) { playerUrl().orEmpty().let { it.startsWith(env.server.url) && "rec-ayla-2" in it } }
+        waitUntil { playerUrl().orEmpty().let { it.startsWith(env.server.url) && "rec-ayla-2" in it } }
         scrollTo(text(R.string.recording_duration, LiveClock.format(5_400_000)))
         rule.onAllNodesWithText(text(R.string.recording_delete))[1].performClick()
         waitFor(text(R.string.recording_locked))
