@@ -146,6 +146,9 @@ class StandInServer private constructor(private val server: MockWebServer) {
 
     @Synchronized fun recordings(slug: String): List<Recording> = recordings.filter { it.slug == slug }
 
+    /** Open /ws sockets of [username] (null: anonymous); the app may see its socket open a moment before this does. */
+    @Synchronized fun socketCount(username: String?): Int = sockets.values.count { it == username }
+
     /** Makes every access token of [username] expired, as if its lifetime had run out. */
     @Synchronized
     fun expireAccessTokens(username: String) = accessTokens.values.filter { it.username == username }.forEach { it.expiresAt = 0 }

@@ -104,11 +104,14 @@ class ShellTest {
     fun linksOpenTheirChannel() {
         env.signIn("ayla", "ayla-pass")
         waitFor(text(R.string.search_hint))
+        val launch = rule.activity.intent
         open("belgicanli://mert")
         waitFor("Speedrun practice")
         rule.onNodeWithText(text(R.string.web_go_back)).assertExists()
         open("https://stream-site.example/ayla")
         waitFor("Evening acoustic set")
+        // ActivityScenario finds its activity again by the launching intent, which the links replaced.
+        rule.activity.intent = launch
     }
 
     @Test

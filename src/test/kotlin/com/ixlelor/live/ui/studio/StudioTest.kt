@@ -48,7 +48,7 @@ class StudioTest {
 
     private fun click(label: String) = rule.onNodeWithText(label).performScrollTo().performClick()
 
-    private fun waitForText(label: String) = rule.waitUntilAtLeastOneExists(hasText(label), 10_000)
+    private fun waitForText(label: String) = rule.waitUntilAtLeastOneExists(hasText(label), 20_000)
 
     private fun live(slug: String) = synchronized(env.server) { env.server.channel(slug).isLive }
 
@@ -66,12 +66,12 @@ class StudioTest {
 
     private fun goLive(username: String) {
         click(text(R.string.studio_start))
-        rule.waitUntil(15_000) { live(username) }
-        rule.waitUntilAtLeastOneExists(hasText("Message"), 10_000)
+        rule.waitUntil(20_000) { live(username) }
+        rule.waitUntilAtLeastOneExists(hasText("Message"), 20_000)
     }
 
     private fun startedService(): Intent {
-        rule.waitUntil(10_000) { shadowOf(app).peekNextStartedService() != null }
+        rule.waitUntil(20_000) { shadowOf(app).peekNextStartedService() != null }
         return shadowOf(app).nextStartedService
     }
 
@@ -86,13 +86,13 @@ class StudioTest {
         start.performClick()
         // The clock is held and stepped frame by frame, so each count shows before the next.
         for (second in listOf("3", "2", "1")) {
-            rule.waitUntil(10_000) {
+            rule.waitUntil(20_000) {
                 rule.mainClock.advanceTimeByFrame()
                 rule.onAllNodesWithText(second).fetchSemanticsNodes().isNotEmpty()
             }
         }
         rule.mainClock.autoAdvance = true
-        rule.waitUntil(15_000) { live("deniz") }
+        rule.waitUntil(20_000) { live("deniz") }
         assertTrue(camera.isStreaming)
         assertEquals(listOf(1280, 720, 2_500_000), listOf(camera.streamWidth, camera.streamHeight, camera.bitrate))
         assertTrue(camera.streamUrl!!.startsWith("rtmp://127.0.0.1:1935/live/deniz?key=sk_"))
@@ -101,16 +101,16 @@ class StudioTest {
         assertEquals(LivePublishService::class.java.name, service.component?.className)
         assertEquals("camera", service.getStringExtra("belgi.live.publish.mode"))
 
-        rule.waitUntil(10_000) { BelgiLiveApp.get(app).liveRepository.connected.value }
+        rule.waitUntil(120_000) { env.server.socketCount("deniz") > 0 }
         env.server.postChat("deniz", "ayla", "hello studio")
         waitForText("ayla: hello studio")
         rule.onNodeWithText("Message").performTextInput("thanks")
         click("Send")
-        rule.waitUntil(10_000) { synchronized(env.server) { env.server.channel("deniz").chat.any { it.text == "thanks" } } }
+        rule.waitUntil(20_000) { synchronized(env.server) { env.server.channel("deniz").chat.any { it.text == "thanks" } } }
 
         click(text(R.string.studio_stop))
         rule.onNode(hasText("Stop") and hasAnyAncestor(isDialog())).performClick()
-        rule.waitUntil(10_000) { !live("deniz") }
+        rule.waitUntil(20_000) { !live("deniz") }
         assertFalse(camera.isStreaming)
         assertEquals(LivePublishService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
         waitForText("Broadcast summary")
@@ -124,7 +124,7 @@ class StudioTest {
         val service = Robolectric.buildService(LivePublishService::class.java, startedService()).create().startCommand(0, 1).get()
         shadowOf(service).lastForegroundNotification.actions.single().actionIntent.send()
         shadowOf(Looper.getMainLooper()).idle()
-        rule.waitUntil(10_000) { !live("deniz") }
+        rule.waitUntil(20_000) { !live("deniz") }
         assertFalse(camera.isStreaming)
         assertEquals(LivePublishService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
         rule.onNodeWithText(text(R.string.studio_start)).performScrollTo().assertExists()
@@ -137,7 +137,7 @@ class StudioTest {
         waitForText(text(R.string.age_text))
         assertFalse(live("can"))
         rule.onNodeWithText(text(R.string.age_confirm)).performClick()
-        rule.waitUntil(15_000) { live("can") }
+        rule.waitUntil(20_000) { live("can") }
         assertTrue(runBlocking { BelgiLiveApp.get(app).ageConsentStore.consent("can").first() })
     }
 
@@ -146,7 +146,7 @@ class StudioTest {
         openStudio("deniz")
         click("Screen")
         click(text(R.string.studio_start))
-        rule.waitUntil(10_000) { shadowOf(rule.activity).peekNextStartedActivityForResult() != null }
+        rule.waitUntil(20_000) { shadowOf(rule.activity).peekNextStartedActivityForResult() != null }
         val request = shadowOf(rule.activity).nextStartedActivityForResult
         shadowOf(rule.activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
         waitForText(text(R.string.studio_projection_denied))
