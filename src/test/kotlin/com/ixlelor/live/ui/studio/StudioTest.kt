@@ -52,6 +52,9 @@ class StudioTest {
 
     private fun live(slug: String) = synchronized(env.server) { env.server.channel(slug).isLive }
 
+    /** Waits for a state outside the UI, letting the main looper run the app's coroutines meanwhile. */
+    private fun until(condition: () -> Boolean) = rule.waitUntil(20_000) { rule.waitForIdle(); condition() }
+
     /** Signs in, grants the runtime permissions, opens the Studio tab and fills title and category. */
     private fun openStudio(username: String, title: String = "Morning talk") {
         env.signIn(username, "$username-pass")
@@ -66,12 +69,12 @@ class StudioTest {
 
     private fun goLive(username: String) {
         click(text(R.string.studio_start))
-        rule.waitUntil(20_000) { live(username) }
-        rule.waitUntilAtLeastOneExists(hasText("Message"), 20_000)
+        until { live(username) }
+        waitForText("Message")
     }
 
     private fun startedService(): Intent {
-        rule.waitUntil(20_000) { shadowOf(app).peekNextStartedService() != null }
+        until { shadowOf(app).peekNextStartedService() != null }
         return shadowOf(app).nextStartedService
     }
 
@@ -92,7 +95,7 @@ class StudioTest {
             }
         }
         rule.mainClock.autoAdvance = true
-        rule.waitUntil(20_000) { live("deniz") }
+        until { live("deniz") }
         assertTrue(camera.isStreaming)
         assertEquals(listOf(1280, 720, 2_500_000), listOf(camera.streamWidth, camera.streamHeight, camera.bitrate))
         assertTrue(camera.streamUrl!!.startsWith("rtmp://127.0.0.1:1935/live/deniz?key=sk_"))
@@ -101,16 +104,16 @@ class StudioTest {
         assertEquals(LivePublishService::class.java.name, service.component?.className)
         assertEquals("camera", service.getStringExtra("belgi.live.publish.mode"))
 
-        rule.waitUntil(120_000) { env.server.socketCount("deniz") > 0 }
+        until { env.server.socketCount("deniz") > 0 }
         env.server.postChat("deniz", "ayla", "hello studio")
         waitForText("ayla: hello studio")
         rule.onNodeWithText("Message").performTextInput("thanks")
         click("Send")
-        rule.waitUntil(20_000) { synchronized(env.server) { env.server.channel("deniz").chat.any { it.text == "thanks" } } }
+        until { synchronized(env.server) { env.server.channel("deniz").chat.any { it.text == "thanks" } } }
 
         click(text(R.string.studio_stop))
         rule.onNode(hasText("Stop") and hasAnyAncestor(isDialog())).performClick()
-        rule.waitUntil(20_000) { !live("deniz") }
+        until { !live("deniz") }
         assertFalse(camera.isStreaming)
         assertEquals(LivePublishService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
         waitForText("Broadcast summary")
@@ -124,7 +127,7 @@ class StudioTest {
         val service = Robolectric.buildService(LivePublishService::class.java, startedService()).create().startCommand(0, 1).get()
         shadowOf(service).lastForegroundNotification.actions.single().actionIntent.send()
         shadowOf(Looper.getMainLooper()).idle()
-        rule.waitUntil(20_000) { !live("deniz") }
+        until { !live("deniz") }
         assertFalse(camera.isStreaming)
         assertEquals(LivePublishService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
         rule.onNodeWithText(text(R.string.studio_start)).performScrollTo().assertExists()
@@ -137,7 +140,7 @@ class StudioTest {
         waitForText(text(R.string.age_text))
         assertFalse(live("can"))
         rule.onNodeWithText(text(R.string.age_confirm)).performClick()
-        rule.waitUntil(20_000) { live("can") }
+        until { live("can") }
         assertTrue(runBlocking { BelgiLiveApp.get(app).ageConsentStore.consent("can").first() })
     }
 
@@ -146,7 +149,7 @@ class StudioTest {
         openStudio("deniz")
         click("Screen")
         click(text(R.string.studio_start))
-        rule.waitUntil(20_000) { shadowOf(rule.activity).peekNextStartedActivityForResult() != null }
+        until { shadowOf(rule.activity).peekNextStartedActivityForResult() != null }
         val request = shadowOf(rule.activity).nextStartedActivityForResult
         shadowOf(rule.activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
         waitForText(text(R.string.studio_projection_denied))
