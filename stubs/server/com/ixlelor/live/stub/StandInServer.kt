@@ -521,7 +521,7 @@ class StandInServer private constructor(private val server: MockWebServer) {
             throw Refusal(429, "SLOW_MODE", "Slow mode: wait ${channel.slowMode} s between messages")
         }
         channel.lastChatAt[sender.username] = now
-        val message = Message("m${nextId++}", sender.id, sender.username, text.trim(), now, if (owner) "owner" else null)
+        val message = Message("m${nextId++}", sender.id, sender.username, text.trim(), now, if (owner) "host" else null)
         channel.chat += message
         broadcast(buildJsonObject { put("type", "live.chat.message"); put("slug", channel.slug); put("message", messageJson(message)) })
         return message

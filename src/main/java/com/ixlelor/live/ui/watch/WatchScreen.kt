@@ -329,9 +329,11 @@ fun WatchScreen(slug: String, onBack: () -> Unit) = key(slug) {
             }
 
             item {
-                Text(stringResource(R.string.recordings_title), style = MaterialTheme.typography.titleMedium)
-                if (recordings.isEmpty()) {
-                    Text(stringResource(R.string.recordings_empty), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Column {
+                    Text(stringResource(R.string.recordings_title), style = MaterialTheme.typography.titleMedium)
+                    if (recordings.isEmpty()) {
+                        Text(stringResource(R.string.recordings_empty), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    }
                 }
             }
             items(
@@ -359,7 +361,7 @@ fun WatchScreen(slug: String, onBack: () -> Unit) = key(slug) {
                     }
                     OutlinedTextField(
                         value = reportDescription,
-                        onValueChange = { reportDescription = it.take(500) },
+                        onValueChange = { reportDescription = it },
                         label = { Text(stringResource(R.string.report_description)) },
                         modifier = Modifier.fillMaxWidth(),
                     )

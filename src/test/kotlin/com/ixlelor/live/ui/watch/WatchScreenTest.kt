@@ -7,11 +7,11 @@ import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -20,7 +20,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.media3.common.Player
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.ixlelor.live.BelgiLiveApp
 import com.ixlelor.live.LiveTestEnv
 import com.ixlelor.live.MainActivity
 import com.ixlelor.live.R
@@ -53,12 +52,12 @@ class WatchScreenTest {
 
     private fun waitFor(label: String) = waitUntil { rule.onAllNodes(hasText(label, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Signs in, opens belgicanli://ayla and waits until its socket is connected. */
+    /** Signs in, opens belgicanli://ayla and waits until the server has its socket. */
     private fun watchAyla(username: String) {
         env.signIn(username, "$username-pass")
         scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java).setData(Uri.parse("belgicanli://ayla")))
         waitFor("Evening acoustic set")
-        waitUntil { BelgiLiveApp.get(app).liveRepository.connected.value }
+        waitUntil { env.server.socketCount(username) > 0 }
     }
 
     private fun scrollTo(label: String): SemanticsNodeInteraction {
@@ -96,6 +95,7 @@ class WatchScreenTest {
         waitFor("mert: hello from mert")
         env.server.postChat("ayla", "ayla", "welcome mert")
         waitFor("ayla: welcome mert")
+        rule.onNodeWithText(text(R.string.chat_role_host)).assertExists()
     }
 
     @Test
@@ -150,8 +150,9 @@ class WatchScreenTest {
         scrollTo(text(R.string.recording_duration, LiveClock.format(3_600_000))).performClick()
         waitFor(text(R.string.back_to_live))
         waitUntil { playerUrl().orEmpty().let { it.startsWith(env.server.url) && "rec-ayla-2" in it } }
-        scrollTo(text(R.string.recording_duration, LiveClock.format(5_400_000)))
-        rule.onAllNodesWithText(text(R.string.recording_delete))[1].performClick()
+        val locked = text(R.string.recording_duration, LiveClock.format(5_400_000))
+        scrollTo(locked)
+        rule.onNode(hasText(text(R.string.recording_delete)) and hasParent(hasText(locked))).performClick()
         waitFor(text(R.string.recording_locked))
         assertEquals(2, env.server.recordings("ayla").size)
     }
