@@ -1,3 +1,4 @@
+// Stand-in for the app's backend (it can't be had here): an in-memory server on MockWebServer; see the KDoc below.
 package com.ixlelor.live.stub
 
 import com.ixlelor.live.BuildConfig
