@@ -11,6 +11,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -124,11 +125,14 @@ class MainActivity : FragmentActivity() {
                 Box(Modifier.fillMaxSize()) {
                 when {
                     // The lock check comes before the session check, so the lock screen covers
-                    // both the login screen and the main UI.
-                    locked -> AppLockScreen()
-                    session == null -> LoginScreen(app.authClient, app.sessionStore) {
-                        // Dupa un login nou, (re)inregistreaza token-ul push.
-                        com.ixlelor.live.data.push.PushRegistrar.registerIfConfigured(this@MainActivity)
+                    // both the login screen and the main UI. Both keep clear of the system bars here;
+                    // BelgiRoot does so for its own screens.
+                    locked -> Box(Modifier.safeDrawingPadding()) { AppLockScreen() }
+                    session == null -> Box(Modifier.safeDrawingPadding()) {
+                        LoginScreen(app.authClient, app.sessionStore) {
+                            // Dupa un login nou, (re)inregistreaza token-ul push.
+                            com.ixlelor.live.data.push.PushRegistrar.registerIfConfigured(this@MainActivity)
+                        }
                     }
                     else -> BelgiRoot(deepLinkSlug = deepLinkSlug, deepLinkKey = deepLinkKey)
                 }

@@ -3,6 +3,7 @@ package com.ixlelor.live.ui
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -49,23 +50,27 @@ fun BelgiRoot(deepLinkSlug: String?, deepLinkKey: Int) {
     }
     BackHandler(enabled = opened.isNotEmpty(), onBack = back)
 
-    when (val top = opened.lastOrNull()) {
-        is OpenScreen.Watch -> WatchScreen(top.slug, onBack = back)
-        OpenScreen.PcKey -> PcKeyScreen(onBack = back, onSetupTwoFactor = { opened.add(OpenScreen.TwoFactor) })
-        OpenScreen.TwoFactor -> TwoFactorSetupScreen(onBack = back)
-        OpenScreen.ChannelSettings -> ChannelSettingsScreen(onBack = back)
-        null -> Scaffold(bottomBar = { LiveBottomBar(dest) { dest = it } }) { padding ->
-            Box(Modifier.padding(padding)) {
-                tabStates.SaveableStateProvider(dest.name) {
-                    when (dest) {
-                        LiveDest.DISCOVER -> DiscoverScreen(onWatch = watch)
-                        LiveDest.CHANNEL -> ChannelScreen(onWatch = watch)
-                        LiveDest.STUDIO -> StudioScreen(onPcKey = { opened.add(OpenScreen.PcKey) })
-                        LiveDest.PROFILE -> ProfileScreen(
-                            onOpenChannel = watch,
-                            onChannelSettings = { opened.add(OpenScreen.ChannelSettings) },
-                            onTwoFactor = { opened.add(OpenScreen.TwoFactor) },
-                        )
+    // A screen opened over the tabs keeps clear of the system bars here; the tabs' Scaffold pads
+    // them itself.
+    Box(if (opened.isEmpty()) Modifier else Modifier.safeDrawingPadding()) {
+        when (val top = opened.lastOrNull()) {
+            is OpenScreen.Watch -> WatchScreen(top.slug, onBack = back)
+            OpenScreen.PcKey -> PcKeyScreen(onBack = back, onSetupTwoFactor = { opened.add(OpenScreen.TwoFactor) })
+            OpenScreen.TwoFactor -> TwoFactorSetupScreen(onBack = back)
+            OpenScreen.ChannelSettings -> ChannelSettingsScreen(onBack = back)
+            null -> Scaffold(bottomBar = { LiveBottomBar(dest) { dest = it } }) { padding ->
+                Box(Modifier.padding(padding)) {
+                    tabStates.SaveableStateProvider(dest.name) {
+                        when (dest) {
+                            LiveDest.DISCOVER -> DiscoverScreen(onWatch = watch)
+                            LiveDest.CHANNEL -> ChannelScreen(onWatch = watch)
+                            LiveDest.STUDIO -> StudioScreen(onPcKey = { opened.add(OpenScreen.PcKey) })
+                            LiveDest.PROFILE -> ProfileScreen(
+                                onOpenChannel = watch,
+                                onChannelSettings = { opened.add(OpenScreen.ChannelSettings) },
+                                onTwoFactor = { opened.add(OpenScreen.TwoFactor) },
+                            )
+                        }
                     }
                 }
             }

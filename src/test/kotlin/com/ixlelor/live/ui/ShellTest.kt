@@ -4,6 +4,8 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
@@ -12,6 +14,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextClearance
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.test.platform.app.InstrumentationRegistry
 import com.ixlelor.live.LiveTestEnv
 import com.ixlelor.live.MainActivity
@@ -21,6 +26,7 @@ import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,6 +63,42 @@ class ShellTest {
         .map { node -> node.config[SemanticsProperties.Text].first { it.startsWith("@") }.text }
 
     private fun waitForCards(expected: (List<String>) -> Boolean) = rule.waitUntil(10_000) { expected(cards()) }
+
+    /** Where a node lies in the window, in px. */
+    private fun bounds(label: String) = rule.onNode(hasText(label) and !isSelectable()).fetchSemanticsNode().boundsInRoot
+
+    /** Hands the window a 96 px status bar and a 64 px navigation bar, as a phone does once a screen shows. */
+    private fun giveSystemBars() = rule.runOnUiThread {
+        val bars = WindowInsetsCompat.Builder()
+            .setInsets(WindowInsetsCompat.Type.statusBars(), Insets.of(0, 96, 0, 0))
+            .setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(0, 0, 0, 64))
+            .build()
+        ViewCompat.dispatchApplyWindowInsets(rule.activity.window.decorView, bars)
+    }
+
+    @Test
+    fun screensKeepClearOfTheSystemBarsAndTheTabsArePaddedOnce() {
+        val launch = rule.activity.intent
+        val height = rule.onRoot().fetchSemanticsNode().boundsInRoot.bottom
+        waitFor(text(R.string.login_title))
+        giveSystemBars()
+        assertTrue(bounds(text(R.string.login_title)).top >= 96)
+
+        env.signIn("ayla", "ayla-pass")
+        waitFor(text(R.string.search_hint))
+        val searchTop = bounds(text(R.string.search_hint)).top
+        giveSystemBars()
+        assertEquals(searchTop + 96, bounds(text(R.string.search_hint)).top)
+        assertEquals(height - 64, tab(R.string.tab_discover).fetchSemanticsNode().boundsInRoot.bottom)
+
+        open("belgicanli://mert")
+        waitFor(text(R.string.web_go_back))
+        giveSystemBars()
+        assertTrue(bounds(text(R.string.web_go_back)).top >= 96)
+        assertTrue(rule.onNode(hasScrollToNodeAction()).fetchSemanticsNode().boundsInRoot.bottom <= height - 64)
+        // ActivityScenario finds its activity again by the launching intent, which the link replaced.
+        rule.activity.intent = launch
+    }
 
     @Test
     fun theFourTabsShowAndSwitch() {

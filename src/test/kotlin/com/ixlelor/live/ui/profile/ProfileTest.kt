@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -90,14 +91,19 @@ class ProfileTest {
     }
 
     @Test
-    fun choosingALanguageRecreatesTheActivityInIt() {
+    fun choosingALanguageRecreatesTheActivityInItAndUyghurLaysOutRightToLeft() {
         openProfile()
         val before = rule.activity
         click(text(R.string.profile_language_system))
-        waitForText("Türkçe")
-        click("Türkçe")
+        waitForText("ئۇيغۇرچە")
+        click("ئۇيغۇرچە")
         rule.waitUntil(10_000) { rule.activity !== before }
-        assertEquals("tr", rule.activity.resources.configuration.locales[0].language)
+        assertEquals("ug", rule.activity.resources.configuration.locales[0].language)
+        waitForText(text(R.string.tab_discover))
+        // The tabs run right to left: the first, Discover, stands right of the last, Profile.
+        val (discover, profile) = listOf(R.string.tab_discover, R.string.tab_profile)
+            .map { rule.onNode(hasText(text(it)) and isSelectable()).fetchSemanticsNode().boundsInRoot }
+        assertTrue(discover.left > profile.left)
     }
 
     @Test
