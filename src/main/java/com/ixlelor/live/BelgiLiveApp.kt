@@ -38,7 +38,8 @@ class BelgiLiveApp : Application(), DefaultLifecycleObserver {
         private set
 
     private lateinit var refresherRef: SessionRefresher
-    private lateinit var appScope: CoroutineScope
+    lateinit var appScope: CoroutineScope
+        private set
 
     companion object {
         /**

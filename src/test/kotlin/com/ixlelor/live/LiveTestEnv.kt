@@ -6,6 +6,8 @@ import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.ixlelor.live.data.AppLock
 import com.ixlelor.live.data.Session
+import com.ixlelor.live.data.live.LiveApi
+import com.ixlelor.live.data.live.LiveSocket
 import com.ixlelor.live.data.remote.LoginResult
 import com.ixlelor.live.stub.StandInServer
 import java.net.URI
@@ -62,5 +64,16 @@ class LiveTestEnv : ExternalResource() {
                 expiresAtMillis = System.currentTimeMillis() + tokens.accessTokenExpiresIn * 1000L,
             ),
         )
+    }
+
+    /**
+     * Watches [slug] as [username] (an account without a second factor) does on another phone, with
+     * the app's own API and socket: it asks for the stream URL and opens a socket. Closing the
+     * socket leaves the channel.
+     */
+    fun watch(username: String, slug: String): LiveSocket = runBlocking {
+        val login = BelgiLiveApp.get(context).authClient.login(username, "$username-pass") as LoginResult.Authenticated
+        LiveApi(server.url, { login.tokens.accessToken }).getStreamInfo(slug)
+        LiveSocket(server.url, { login.tokens.accessToken }).apply { connect() }
     }
 }

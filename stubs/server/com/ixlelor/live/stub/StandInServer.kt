@@ -50,6 +50,13 @@ import okio.Buffer
  * - `/version.json` names the running build (versionCode [BuildConfig.VERSION_CODE]), so no
  *   update is offered until [publishUpdate].
  *
+ * A live channel's viewer count is its base (the seeded count, else 0) plus the signed-in accounts
+ * other than its owner that have it open: an account counts from when it asks for the channel's
+ * stream URL until its `/ws` socket closes or it asks for another channel's, and no account counts
+ * once the broadcast ends. Each change is sent to the open sockets as `live.viewers`, and a
+ * viewer's socket gets its channel's count as it opens. `live/start` for a channel that is already
+ * live sends `live.stream.replaced`.
+ *
  * Access tokens live [ACCESS_SECONDS] s and are refused with 401 `token_expired`; refresh tokens
  * are exchanged once (rotated) or refused with 401 `session_expired`.
  */
@@ -99,6 +106,8 @@ class StandInServer private constructor(private val server: MockWebServer) {
     private val refreshTokens = mutableMapOf<String, Token>()
     private val challenges = mutableMapOf<String, Token>()
     private val sockets = mutableMapOf<WebSocket, String?>()
+    /** The live channel each counted viewer has open: username to slug. */
+    private val watching = mutableMapOf<String, String>()
     private var update: Update
     private var nextId = 1
 
@@ -167,11 +176,14 @@ class StandInServer private constructor(private val server: MockWebServer) {
             channel.startedAt = now
             channel.viewers = viewers
             broadcast(event("live.started", slug))
+        } else if (live) {
+            broadcast(event("live.stream.replaced", slug))
         } else if (!live && channel.isLive) {
             val started = channel.startedAt ?: now
             recordings += Recording("rec-${nextId++}", slug, started, ((now - started) / 1000).toInt(), locked = false)
             channel.isLive = false
             channel.viewers = 0
+            watching.values.removeAll { it == slug }
             broadcast(event("live.ended", slug))
         }
     }
@@ -343,6 +355,7 @@ class StandInServer private constructor(private val server: MockWebServer) {
         call.at("GET", "live/*/stream-url")?.let { (slug) ->
             val channel = find(slug)
             if (!channel.isLive) throw Refusal(404, "NOT_LIVE", "The channel is offline")
+            call.account?.let { me -> watch(me.username, channel.slug.takeIf { me.username != channel.owner }) }
             return reply(buildJsonObject { put("url", "$url/stream/${channel.slug}.mp4"); put("expiresAt", System.currentTimeMillis() + STREAM_URL_MS) })
         }
         call.at("POST", "live/*/chat")?.let { (slug) -> return reply(messageJson(sendChat(find(slug), call.user(), call.text("text").orEmpty()))) }
@@ -533,19 +546,41 @@ class StandInServer private constructor(private val server: MockWebServer) {
         put("text", m.text); put("createdAt", m.createdAt); put("role", m.role)
     }
 
+    /** Moves [username]'s viewing to [slug] (null: none), out of the count of the channel it had open and into the new one's. */
+    private fun watch(username: String, slug: String?) {
+        val previous = watching[username]
+        if (previous == slug) return
+        previous?.let { watching -= username; channels[it]?.let { channel -> setViewers(channel, channel.viewers - 1) } }
+        slug?.let { watching[username] = it; setViewers(channel(it), channel(it).viewers + 1) }
+    }
+
+    private fun setViewers(channel: Channel, count: Int) {
+        channel.viewers = count
+        broadcast(viewersEvent(channel))
+    }
+
+    private fun viewersEvent(channel: Channel) = buildJsonObject { put("type", "live.viewers"); put("slug", channel.slug); put("viewers", channel.viewers) }
+
     private fun event(type: String, slug: String) = buildJsonObject { put("type", type); put("slug", slug) }
 
     /** Every event names its channel; LiveSocket has no subscription, so each open socket gets it and keeps its own channel's. */
     private fun broadcast(event: JsonObject) = sockets.keys.forEach { it.send(event.toString()) }
 
     private fun socket(caller: Account?): MockResponse = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
-        override fun onOpen(webSocket: WebSocket, response: Response) = synchronized(this@StandInServer) { sockets[webSocket] = caller?.username }
+        override fun onOpen(webSocket: WebSocket, response: Response) = synchronized(this@StandInServer) {
+            sockets[webSocket] = caller?.username
+            // The viewer's own arrival may have been counted before this socket could hear of it.
+            caller?.username?.let(watching::get)?.let { webSocket.send(viewersEvent(channel(it)).toString()) }
+            Unit
+        }
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, null) }
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = forget(webSocket)
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = forget(webSocket)
     })
 
-    private fun forget(webSocket: WebSocket) = synchronized(this) { sockets -= webSocket }
+    private fun forget(webSocket: WebSocket) {
+        synchronized(this) { sockets.remove(webSocket)?.let { watch(it, null) } }
+    }
 
     /* ----------------------------------------- update ----------------------------------------- */
 

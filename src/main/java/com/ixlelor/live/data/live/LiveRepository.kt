@@ -184,6 +184,8 @@ class LiveRepository(
         channelGeneration++
         channelJob?.cancel()
         channelJob = null
+        // Cleared before the socket closes, so a channel closed on purpose posts no ConnectionLost.
+        _isLive.value = false
         socket?.close()
         socket = null
         activeSlug = null
@@ -191,7 +193,6 @@ class LiveRepository(
         _current.value = null
         _streamUrl.value = null
         streamUrlExpiresAt = 0L
-        _isLive.value = false
         _chat.value = emptyList()
         _recordings.value = emptyList()
     }

@@ -129,6 +129,7 @@ fun StudioScreen(onPcKey: () -> Unit) {
     var dropdownExpanded by remember { mutableStateOf(false) }
     var confirmStopDialog by remember { mutableStateOf(false) }
     var ageConsentDialog by remember { mutableStateOf(false) }
+    var ageRefused by remember { mutableStateOf(false) }
     // Each of these is passed as a State holder to helpers outside composition. The helpers write
     // through it and the screen recomposes from the same value.
     val sessionState = remember { mutableStateOf<String?>(null) }
@@ -195,8 +196,9 @@ fun StudioScreen(onPcKey: () -> Unit) {
             )
         }
         // Leaving the screen clears the holder, then ends the broadcast on both the device and the
-        // server, so a stream never outlives the screen that owns the encoder.
-        StudioDisposeEffect(rtmpCamera, rtmpDisplay, repository, scope, context, sessionState)
+        // server, so a stream never outlives the screen that owns the encoder. The remote stop runs
+        // on the app's scope, since this screen's scope is cancelled as it leaves.
+        StudioDisposeEffect(rtmpCamera, rtmpDisplay, repository, app.appScope, context, sessionState)
     }
 
     LaunchedEffect(Unit) {
@@ -474,10 +476,16 @@ fun StudioScreen(onPcKey: () -> Unit) {
         val canStart = !starting && (streaming || title.isNotBlank() && categorySlug.isNotBlank())
         Button(
             onClick = {
-                // An account under 18 or of unknown age confirms the 18+ consent before its first start.
+                // An account under 18 by its birthday may only watch; one of unknown age confirms the
+                // 18+ consent before its first start; a known adult starts at once.
                 if (streaming) confirmStopDialog = true else scope.launch {
+                    val birthday = repository.birthday()
                     val consent = app.ageConsentStore.consent(app.sessionStore.current?.username).first()
-                    if (AgeGate.needsPrompt(repository.birthday(), consent)) ageConsentDialog = true else startBroadcast()
+                    when {
+                        AgeGate.isAdult(birthday) == false -> ageRefused = true
+                        AgeGate.needsPrompt(birthday, consent) -> ageConsentDialog = true
+                        else -> startBroadcast()
+                    }
                 }
             },
             modifier = Modifier.fillMaxWidth(),
@@ -570,6 +578,15 @@ fun StudioScreen(onPcKey: () -> Unit) {
                     },
                 ) { Text(stringResource(R.string.age_confirm)) }
             },
+            title = { Text(stringResource(R.string.age_title)) },
+            text = { Text(stringResource(R.string.age_text)) },
+        )
+    }
+
+    if (ageRefused) {
+        AlertDialog(
+            onDismissRequest = { ageRefused = false },
+            confirmButton = { TextButton(onClick = { ageRefused = false }) { Text("OK") } },
             title = { Text(stringResource(R.string.age_title)) },
             text = { Text(stringResource(R.string.age_text)) },
         )

@@ -44,7 +44,7 @@ class StudioTest {
     private val app get() = rule.activity.application
     private val camera get() = PublisherHolder.publisher!!
 
-    private fun text(id: Int) = rule.activity.getString(id)
+    private fun text(id: Int, vararg args: Any) = rule.activity.getString(id, *args)
 
     private fun click(label: String) = rule.onNodeWithText(label).performScrollTo().performClick()
 
@@ -111,13 +111,29 @@ class StudioTest {
         click("Send")
         until { synchronized(env.server) { env.server.channel("deniz").chat.any { it.text == "thanks" } } }
 
+        val ayla = env.watch("ayla", "deniz")
+        val mert = env.watch("mert", "deniz")
+        waitForText(text(R.string.viewers_count, 2))
+        mert.close()
+        waitForText(text(R.string.viewers_count, 1))
+
         click(text(R.string.studio_stop))
         rule.onNode(hasText("Stop") and hasAnyAncestor(isDialog())).performClick()
         until { !live("deniz") }
         assertFalse(camera.isStreaming)
         assertEquals(LivePublishService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
         waitForText("Broadcast summary")
-        rule.onNode(hasText("Viewers: 0", substring = true)).assertExists()
+        rule.onNode(hasText("Viewers: 1", substring = true)).assertExists()
+        rule.onNodeWithText(text(R.string.connection_lost)).assertDoesNotExist()
+        ayla.close()
+    }
+
+    @Test
+    fun leavingTheStudioTabWhileLiveEndsTheBroadcastOnTheServer() {
+        openStudio("deniz")
+        goLive("deniz")
+        rule.onNodeWithText(text(R.string.tab_discover)).performClick()
+        until { !live("deniz") }
     }
 
     @Test
@@ -134,14 +150,31 @@ class StudioTest {
     }
 
     @Test
-    fun anAccountUnder18ConfirmsTheAgeConsentBeforeGoingLive() {
+    fun anAccountUnder18IsToldWhyAndCannotGoLive() {
         openStudio("can")
         click(text(R.string.studio_start))
         waitForText(text(R.string.age_text))
+        rule.onNodeWithText(text(R.string.age_confirm)).assertDoesNotExist()
+        rule.onNodeWithText("OK").performClick()
+        rule.onNodeWithText(text(R.string.age_text)).assertDoesNotExist()
         assertFalse(live("can"))
+    }
+
+    @Test
+    fun anAccountOfUnknownAgeConfirmsTheAgeConsentOnce() {
+        env.server.addAccount("eda", "eda-pass", birthday = null)
+        openStudio("eda")
+        click(text(R.string.studio_start))
+        waitForText(text(R.string.age_text))
+        assertFalse(live("eda"))
         rule.onNodeWithText(text(R.string.age_confirm)).performClick()
-        until { live("can") }
-        assertTrue(runBlocking { BelgiLiveApp.get(app).ageConsentStore.consent("can").first() })
+        until { live("eda") }
+        assertTrue(runBlocking { BelgiLiveApp.get(app).ageConsentStore.consent("eda").first() })
+        waitForText("Message")
+        click(text(R.string.studio_stop))
+        rule.onNode(hasText("Stop") and hasAnyAncestor(isDialog())).performClick()
+        rule.onNodeWithText("OK").performClick()
+        goLive("eda")
     }
 
     @Test

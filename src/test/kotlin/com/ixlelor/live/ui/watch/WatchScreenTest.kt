@@ -79,12 +79,23 @@ class WatchScreenTest {
     }
 
     @Test
-    fun aLiveChannelShowsTitleViewersAndPlaysTheServersStreamUrl() {
+    fun aLiveChannelShowsTitleViewersAsTheyComeAndGoAndPlaysTheServersStreamUrl() {
         watchAyla("mert")
-        rule.onNodeWithText(text(R.string.viewers_count, 120)).assertExists()
+        waitFor(text(R.string.viewers_count, 121))
+        val can = env.watch("can", "ayla")
+        waitFor(text(R.string.viewers_count, 122))
+        can.close()
+        waitFor(text(R.string.viewers_count, 121))
         rule.onNodeWithText(text(R.string.live_recording)).assertExists()
         val url = playerUrl()!!
         assertTrue(url, url.startsWith(env.server.url) && "ayla" in url)
+    }
+
+    @Test
+    fun aStreamStartedElsewhereIsShown() {
+        watchAyla("mert")
+        env.server.setLive("ayla", true)
+        waitFor(text(R.string.stream_replaced))
     }
 
     @Test
