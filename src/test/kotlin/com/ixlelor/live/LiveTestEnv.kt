@@ -1,6 +1,7 @@
 package com.ixlelor.live
 
 import android.content.Context
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
@@ -41,6 +42,38 @@ class LiveTestEnv : ExternalResource() {
     }
 
     override fun after() = server.shutdown()
+
+    /**
+     * Waits up to [timeoutMillis] for [condition], running the rule's clock and the main looper
+     * between looks as the rule's own waits do, but letting the app's work on other threads end
+     * before each look: the compose rules resume the screens' coroutines on the thread that resumes
+     * them (OkHttp's, a socket's), and Compose can miss a screen-state write made there while the
+     * test composes.
+     */
+    fun waitUntil(rule: ComposeTestRule, timeoutMillis: Long, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (true) {
+            settle()
+            if (rule.mainClock.autoAdvance) rule.mainClock.advanceTimeByFrame()
+            settle()
+            rule.waitForIdle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("Condition still not met after $timeoutMillis ms")
+            Thread.sleep(10)
+        }
+    }
+
+    /** Waits, a second at most, until no other thread runs the app's own code. */
+    private fun settle() {
+        val end = System.currentTimeMillis() + 1_000
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().any { (thread, stack) ->
+                thread !== Thread.currentThread() &&
+                    stack.any { it.className.startsWith("com.ixlelor.live.") && !it.className.startsWith("com.ixlelor.live.stub.") }
+            }
+        ) {
+            Thread.sleep(1)
+        }
+    }
 
     /**
      * Signs in as the app's login screen does, through its own auth client and session store; for

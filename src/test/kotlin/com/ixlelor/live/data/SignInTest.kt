@@ -34,7 +34,7 @@ class SignInTest {
     private fun submit() = rule.onNodeWithText(text(R.string.login_submit)).performClick()
 
     private fun waitFor(id: Int) =
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text(id))).fetchSemanticsNodes().isNotEmpty() }
+        env.waitUntil(rule, 10_000) { rule.onAllNodes(hasText(text(id))).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun goodCredentialsStoreTheSessionAndShowTheMainScreen() {

@@ -31,7 +31,7 @@ class PcKeyTest {
 
     private fun text(id: Int) = rule.activity.getString(id)
 
-    private fun waitFor(label: String) = rule.waitUntilAtLeastOneExists(hasText(label), 10_000)
+    private fun waitFor(label: String) = env.waitUntil(rule, 10_000) { rule.onAllNodes(hasText(label)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun click(label: String) = rule.onNodeWithText(label).performScrollTo().performClick()
 
@@ -44,7 +44,7 @@ class PcKeyTest {
 
     private fun openPcKey(username: String) {
         env.signIn(username, "$username-pass")
-        rule.waitUntilAtLeastOneExists(hasText(text(R.string.tab_studio)) and isSelectable(), 10_000)
+        env.waitUntil(rule, 10_000) { rule.onAllNodes(hasText(text(R.string.tab_studio)) and isSelectable()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasText(text(R.string.tab_studio)) and isSelectable()).performClick()
         waitFor("PC")
         click("PC")
@@ -67,7 +67,7 @@ class PcKeyTest {
         waitFor(before)
 
         press(text(R.string.pc_key_reset))
-        rule.waitUntil(10_000) { key("deniz") != before }
+        env.waitUntil(rule, 10_000) { key("deniz") != before }
         waitFor(masked(key("deniz")))
     }
 
@@ -80,7 +80,7 @@ class PcKeyTest {
         waitFor(text(R.string.twofa_password))
         rule.onNodeWithText(text(R.string.twofa_password)).performTextInput("eda-pass")
         click(text(R.string.twofa_start))
-        rule.waitUntil(10_000) { synchronized(env.server) { env.server.account("eda").pendingSecret } != null }
+        env.waitUntil(rule, 10_000) { synchronized(env.server) { env.server.account("eda").pendingSecret } != null }
         val secret = synchronized(env.server) { env.server.account("eda").pendingSecret!! }
         waitFor(secret)
         rule.onNodeWithText(text(R.string.twofa_code)).performTextInput(StandInServer.totp(secret))

@@ -54,7 +54,7 @@ class ShellTest {
 
     private fun text(id: Int) = app.getString(id)
 
-    private fun waitFor(label: String) = rule.waitUntilAtLeastOneExists(hasText(label), 10_000)
+    private fun waitFor(label: String) = env.waitUntil(rule, 10_000) { rule.onAllNodes(hasText(label)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun tab(id: Int) = rule.onNode(hasText(text(id)) and isSelectable())
 
@@ -62,7 +62,7 @@ class ShellTest {
     private fun cards() = rule.onAllNodes(hasText("@", substring = true)).fetchSemanticsNodes()
         .map { node -> node.config[SemanticsProperties.Text].first { it.startsWith("@") }.text }
 
-    private fun waitForCards(expected: (List<String>) -> Boolean) = rule.waitUntil(10_000) { expected(cards()) }
+    private fun waitForCards(expected: (List<String>) -> Boolean) = env.waitUntil(rule, 10_000) { expected(cards()) }
 
     /** Where a node lies in the window, in px. */
     private fun bounds(label: String) = rule.onNode(hasText(label) and !isSelectable()).fetchSemanticsNode().boundsInRoot
@@ -173,7 +173,7 @@ class ShellTest {
         restart()
         waitFor(text(R.string.update_download))
         rule.onNodeWithText(text(R.string.update_download)).performClick()
-        rule.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
+        env.waitUntil(rule, 10_000) { shadowOf(app).peekNextStartedActivity() != null }
         val install = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)

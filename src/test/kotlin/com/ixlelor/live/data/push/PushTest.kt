@@ -48,10 +48,10 @@ class PushTest {
         assertEquals(listOf("deniz"), shownSlugs)
 
         val profile = rule.activity.getString(R.string.tab_profile)
-        rule.waitUntilAtLeastOneExists(hasText(profile), 10_000)
+        env.waitUntil(rule, 10_000) { rule.onAllNodes(hasText(profile)).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText(profile).performClick()
         rule.onAllNodes(isToggleable())[0].performScrollTo().performClick()
-        rule.waitUntil(10_000) { !AppPreferences.notificationsEnabled(context) }
+        env.waitUntil(rule, 10_000) { !AppPreferences.notificationsEnabled(context) }
         push("ayla")
         assertEquals(listOf("deniz"), shownSlugs)
     }

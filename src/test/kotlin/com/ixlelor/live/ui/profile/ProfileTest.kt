@@ -48,7 +48,7 @@ class ProfileTest {
 
     private fun text(id: Int, vararg args: Any) = rule.activity.getString(id, *args)
 
-    private fun waitForText(label: String) = rule.waitUntilAtLeastOneExists(hasText(label), 10_000)
+    private fun waitForText(label: String) = env.waitUntil(rule, 10_000) { rule.onAllNodes(hasText(label)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun click(label: String) = rule.onNodeWithText(label).performScrollTo().performClick()
 
@@ -97,7 +97,7 @@ class ProfileTest {
         click(text(R.string.profile_language_system))
         waitForText("ئۇيغۇرچە")
         click("ئۇيغۇرچە")
-        rule.waitUntil(10_000) { rule.activity !== before }
+        env.waitUntil(rule, 10_000) { rule.activity !== before }
         assertEquals("ug", rule.activity.resources.configuration.locales[0].language)
         waitForText(text(R.string.tab_discover))
         // The tabs run right to left: the first, Discover, stands right of the last, Profile.
@@ -113,7 +113,7 @@ class ProfileTest {
         openProfile()
         rule.onAllNodes(isToggleable())[1].performScrollTo().performClick()
         waitForText(text(R.string.lock_unlock))
-        rule.waitUntil(10_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        env.waitUntil(rule, 10_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         waitForText(text(R.string.tab_profile))
 

@@ -48,12 +48,12 @@ class StudioTest {
 
     private fun click(label: String) = rule.onNodeWithText(label).performScrollTo().performClick()
 
-    private fun waitForText(label: String) = rule.waitUntilAtLeastOneExists(hasText(label), 20_000)
+    private fun waitForText(label: String) = until { rule.onAllNodes(hasText(label)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun live(slug: String) = synchronized(env.server) { env.server.channel(slug).isLive }
 
     /** Waits for a state outside the UI, letting the main looper run the app's coroutines meanwhile. */
-    private fun until(condition: () -> Boolean) = rule.waitUntil(20_000) { rule.waitForIdle(); condition() }
+    private fun until(condition: () -> Boolean) = env.waitUntil(rule, 20_000, condition)
 
     /** Signs in, grants the runtime permissions, opens the Studio tab and fills title and category. */
     private fun openStudio(username: String, title: String = "Morning talk") {

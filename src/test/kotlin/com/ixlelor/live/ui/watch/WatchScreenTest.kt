@@ -48,7 +48,7 @@ class WatchScreenTest {
     private fun text(id: Int, vararg args: Any) = app.getString(id, *args)
 
     /** Waits while the main looper runs, so the app's coroutines go on between checks. */
-    private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); condition() }
+    private fun waitUntil(condition: () -> Boolean) = env.waitUntil(rule, 10_000, condition)
 
     private fun waitFor(label: String) = waitUntil { rule.onAllNodes(hasText(label, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
