@@ -67,30 +67,14 @@ class StudioTest {
         rule.onNodeWithText("Talk").performClick()
     }
 
-    /** Taps Go live and waits until the studio is live; returns the publish service it started. */
-    private fun goLive(username: String): Intent {
+    private fun goLive(username: String) {
         click(text(R.string.studio_start))
-        return waitForLive(username)
+        until { live(username) }
+        waitForText("Message")
     }
 
-    /**
-     * Waits, once a start was asked for, until the channel is live and the studio shows its chat;
-     * returns the publish service that the start began with. The compose test resumes the screen's
-     * coroutines on the thread that resumes them, so the start after the countdown runs on OkHttp's
-     * threads, and Compose can miss a screen-state write made there while the test composes. So the
-     * server is held while the countdown ends, and the test composes again only once the start has
-     * started the service, its last step.
-     */
-    private fun waitForLive(username: String): Intent {
-        waitForText("1")
-        synchronized(env.server) { rule.waitUntil(20_000) { rule.onAllNodesWithText("1").fetchSemanticsNodes().isEmpty() } }
-        val end = System.currentTimeMillis() + 20_000
-        while (shadowOf(app).peekNextStartedService() == null) {
-            check(System.currentTimeMillis() < end) { "the start did not finish" }
-            Thread.sleep(10)
-        }
-        assertTrue(live(username))
-        waitForText("Message")
+    private fun startedService(): Intent {
+        until { shadowOf(app).peekNextStartedService() != null }
         return shadowOf(app).nextStartedService
     }
 
@@ -111,11 +95,12 @@ class StudioTest {
             }
         }
         rule.mainClock.autoAdvance = true
-        val service = waitForLive("deniz")
+        until { live("deniz") }
         assertTrue(camera.isStreaming)
         assertEquals(listOf(1280, 720, 2_500_000), listOf(camera.streamWidth, camera.streamHeight, camera.bitrate))
         assertTrue(camera.streamUrl!!.startsWith("rtmp://127.0.0.1:1935/live/deniz?key=sk_"))
         assertEquals("Morning talk", synchronized(env.server) { env.server.channel("deniz").title })
+        val service = startedService()
         assertEquals(LivePublishService::class.java.name, service.component?.className)
         assertEquals("camera", service.getStringExtra("belgi.live.publish.mode"))
 
@@ -154,7 +139,8 @@ class StudioTest {
     @Test
     fun theNotificationStopActionStopsTheBroadcast() {
         openStudio("deniz")
-        val service = Robolectric.buildService(LivePublishService::class.java, goLive("deniz")).create().startCommand(0, 1).get()
+        goLive("deniz")
+        val service = Robolectric.buildService(LivePublishService::class.java, startedService()).create().startCommand(0, 1).get()
         shadowOf(service).lastForegroundNotification.actions.single().actionIntent.send()
         shadowOf(Looper.getMainLooper()).idle()
         until { !live("deniz") }
@@ -182,8 +168,9 @@ class StudioTest {
         waitForText(text(R.string.age_text))
         assertFalse(live("eda"))
         rule.onNodeWithText(text(R.string.age_confirm)).performClick()
-        waitForLive("eda")
+        until { live("eda") }
         assertTrue(runBlocking { BelgiLiveApp.get(app).ageConsentStore.consent("eda").first() })
+        waitForText("Message")
         click(text(R.string.studio_stop))
         rule.onNode(hasText("Stop") and hasAnyAncestor(isDialog())).performClick()
         rule.onNodeWithText("OK").performClick()
