@@ -312,11 +312,7 @@ class StandInServer private constructor(private val server: MockWebServer) {
             broadcast(event("live.key.reset", channel.slug))
             return reply(pcKeyJson(channel, reveal = true))
         }
-        call.at("GET", "live/channels/*")?.let { (slug) ->
-            val channel = find(slug)
-            val json = channelJson(channel, call.account)
-            return reply(JsonObject(json + ("messages" to JsonArray(channel.chat.takeLast(50).map(::messageJson)))))
-        }
+        call.at("GET", "live/channels/*")?.let { (slug) -> return reply(channelJson(find(slug), call.account)) }
         call.at("POST", "live/channels/*/follow")?.let { (slug) ->
             call.user().follows += find(slug).slug
             return ok()
@@ -357,6 +353,9 @@ class StandInServer private constructor(private val server: MockWebServer) {
             if (!channel.isLive) throw Refusal(404, "NOT_LIVE", "The channel is offline")
             call.account?.let { me -> watch(me.username, channel.slug.takeIf { me.username != channel.owner }) }
             return reply(buildJsonObject { put("url", "$url/stream/${channel.slug}.mp4"); put("expiresAt", System.currentTimeMillis() + STREAM_URL_MS) })
+        }
+        call.at("GET", "live/*/chat")?.let { (slug) ->
+            return reply(buildJsonObject { put("messages", JsonArray(find(slug).chat.takeLast(50).map(::messageJson))) })
         }
         call.at("POST", "live/*/chat")?.let { (slug) -> return reply(messageJson(sendChat(find(slug), call.user(), call.text("text").orEmpty()))) }
         call.at("DELETE", "live/*/chat/*")?.let { (slug, id) ->

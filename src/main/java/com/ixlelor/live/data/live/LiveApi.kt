@@ -76,7 +76,7 @@ class LiveApi(
     }
 
     suspend fun getChatHistory(slug: String): List<ChatMessage> {
-        val url = pathUrl("live/channels", slug)
+        val url = pathUrl("live", slug, "chat")
         val body = call(url)
         // Unlike the list endpoints, malformed JSON or a non-object body gives an empty list
         // instead of throwing.

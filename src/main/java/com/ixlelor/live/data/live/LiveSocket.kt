@@ -50,6 +50,7 @@ class LiveSocket(
         openSocket()
     }
 
+    @Synchronized
     private fun openSocket() {
         // This no-op guard stops a late retry or auth job from opening a second socket or
         // reopening after close().
@@ -115,7 +116,9 @@ class LiveSocket(
         })
     }
 
-    // A replaced socket's close/failure must not tear down its successor's state.
+    // A replaced socket's close/failure must not tear down its successor's state. Synchronized with
+    // openSocket, so a callback that comes before newWebSocket returns waits until socket is set.
+    @Synchronized
     private fun isCurrent(webSocket: WebSocket) = webSocket === socket
 
     private fun handleDisconnect(webSocket: WebSocket) {

@@ -34,9 +34,9 @@ class LivePublishService : Service() {
         // Each start command repeats this, so a later start reposts the notification with the new
         // type.
         ServiceCompat.startForeground(this, NOTIFICATION_ID, notification(), type)
-        // After a restart the system can redeliver a null intent, which then resolves to camera
-        // mode.
-        return START_STICKY
+        // The stream lives in the process, so a killed process is not restarted into a
+        // notification with nothing publishing.
+        return START_NOT_STICKY
     }
 
     /**

@@ -62,7 +62,7 @@ fun PcKeyScreen(
     var code by remember { mutableStateOf("") }
     var revealed by rememberSaveable { mutableStateOf(false) }
     var failed by rememberSaveable { mutableStateOf(false) }
-    var busy by rememberSaveable { mutableStateOf(false) }
+    var busy by remember { mutableStateOf(false) }
 
     // Runs once per composition entry. On success it only sets info, so failed is cleared later by
     // a successful reveal or reset.

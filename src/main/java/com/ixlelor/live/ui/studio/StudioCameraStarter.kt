@@ -40,9 +40,12 @@ internal class StudioCameraStarter(
         // The preview always opens on the front camera, matching the mirroring set above. A failed
         // switch to the saved lens is ignored, so the stream starts on the front camera.
         cameraPublisher.startPreview(CameraHelper.Facing.FRONT)
-        // Switch to the lens chosen earlier, if any.
+        // Switch to the lens chosen earlier, if any; only the front camera is mirrored.
         selectedCamera.value?.let { cameraId ->
-            runCatching { cameraPublisher.switchCamera(cameraId) }
+            if (runCatching { cameraPublisher.switchCamera(cameraId) }.isSuccess) {
+                previewMirrored.value = false
+                glView.setIsPreviewHorizontalFlip(false)
+            }
         }
         // The stream key goes in the query string, giving "<publishUrl>?key=<streamKey>".
         cameraPublisher.startStream(token.publishUrl + "?key=" + token.streamKey)

@@ -110,7 +110,7 @@ fun StudioScreen(onPcKey: () -> Unit) {
     val audioSourceModeState = rememberSaveable { mutableStateOf(AudioSourceMode.MICROPHONE) }
     var audioSourceMode by audioSourceModeState
     var previewAttached by rememberSaveable { mutableStateOf(true) }
-    val selectedExternalDeviceIdState = remember { mutableStateOf<String?>(null) }
+    val selectedExternalDeviceIdState = rememberSaveable { mutableStateOf<String?>(null) }
     var selectedExternalDeviceId by selectedExternalDeviceIdState
     var availableExternalCameras by remember { mutableStateOf(emptyList<String>()) }
     var availableInputDevices by remember { mutableStateOf(emptyList<String>()) }
@@ -146,9 +146,8 @@ fun StudioScreen(onPcKey: () -> Unit) {
     // flags. Every outcome clears starting, which re-enables the start button.
     val connectChecker = remember {
         object : ConnectChecker {
-            override fun onConnectionStarted(url: String) {
-                starting = false
-            }
+            // Still connecting: starting stays set until an outcome below.
+            override fun onConnectionStarted(url: String) = Unit
 
             override fun onConnectionSuccess() {
                 streaming = true
@@ -813,7 +812,7 @@ private fun startCamera(
         // failure does not show during a new attempt.
         writeStopping(isBusy, true)
         writeRecording(hasError, false)
-        launchBroadcast(
+        val started = launchBroadcast(
             countdown,
             repository,
             context,
@@ -827,9 +826,9 @@ private fun startCamera(
         ) { token, profile ->
             StudioCameraStarter(rtmpCamera, openGlView, previewMirrored, selectedCameraId, scope).start(token, profile)
         }
-        // Busy is cleared only after launchBroadcast returns, which keeps further start requests
-        // out for the whole setup.
-        writeStopping(isBusy, false)
+        // Busy stays raised for the whole setup and, once the stream is started, until the
+        // ConnectChecker reports its outcome; a failed setup clears it here.
+        if (!started) writeStopping(isBusy, false)
     }
 }
 
@@ -855,7 +854,7 @@ private fun startScreen(
         writeRecording(hasError, false)
         // A denial from an earlier screen-capture attempt is cleared before this one begins.
         writeShowDialog(projectionDenied, false)
-        launchBroadcast(
+        val started = launchBroadcast(
             countdown,
             repository,
             context,
@@ -869,7 +868,7 @@ private fun startScreen(
         ) { token, profile ->
             StudioScreenStarter(rtmpDisplay, audioSourceMode).start(token, profile)
         }
-        writeStopping(isBusy, false)
+        if (!started) writeStopping(isBusy, false)
     }
 }
 

@@ -2,6 +2,7 @@ package com.ixlelor.live.ui.studio
 
 import android.Manifest
 import android.app.Activity
+import android.app.Service
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
@@ -140,7 +141,10 @@ class StudioTest {
     fun theNotificationStopActionStopsTheBroadcast() {
         openStudio("deniz")
         goLive("deniz")
-        val service = Robolectric.buildService(LivePublishService::class.java, startedService()).create().startCommand(0, 1).get()
+        val intent = startedService()
+        val service = Robolectric.buildService(LivePublishService::class.java, intent).create().get()
+        // Not restarted after the process dies, since the stream dies with it.
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(intent, 0, 1))
         shadowOf(service).lastForegroundNotification.actions.single().actionIntent.send()
         shadowOf(Looper.getMainLooper()).idle()
         until { !live("deniz") }

@@ -99,9 +99,11 @@ class WatchScreenTest {
     }
 
     @Test
-    fun chatShowsOwnMessageFromTheSocketAndOthersMessages() {
+    fun chatShowsEarlierMessagesOwnMessageFromTheSocketAndOthersMessages() {
+        env.server.postChat("ayla", "can", "earlier today")
         watchAyla("mert")
         scrollTo(text(R.string.chat_hint)).performTextInput("hello from mert")
+        waitFor("can: earlier today")
         scrollTo(text(R.string.send)).performClick()
         waitFor("mert: hello from mert")
         env.server.postChat("ayla", "ayla", "welcome mert")
