@@ -23,8 +23,12 @@ import androidx.compose.ui.Modifier
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.ixlelor.live.data.AppLocale
 import com.ixlelor.live.data.AppLock
 import com.ixlelor.live.data.AppPreferences
+import com.ixlelor.live.data.DeepLinkParser
+import com.ixlelor.live.data.push.PushNotifier
+import com.ixlelor.live.data.push.PushRegistrar
 import com.ixlelor.live.data.update.AppUpdateChecker
 import com.ixlelor.live.data.update.AppUpdatePolicy
 import com.ixlelor.live.data.update.AppUpdateInfo
@@ -39,7 +43,7 @@ class MainActivity : FragmentActivity() {
     override fun attachBaseContext(newBase: Context) {
         // Wrapping the base context here makes resources resolve with the app's locale before
         // anything is inflated.
-        super.attachBaseContext(com.ixlelor.live.data.AppLocale.wrap(newBase))
+        super.attachBaseContext(AppLocale.wrap(newBase))
     }
 
     // Deep-link / push-tap slug to open (null = none). The slug is handed down
@@ -60,8 +64,8 @@ class MainActivity : FragmentActivity() {
         val uri = intent?.data
         // A push extra wins over the URI. When neither yields a slug, the current slug and key
         // stay as they are.
-        val slug = intent?.extras?.getString("belgi.live.push.slug")
-            ?: com.ixlelor.live.data.DeepLinkParser.slug(uri?.scheme, uri?.host, uri?.path, uri?.fragment)
+        val slug = intent?.extras?.getString(PushNotifier.EXTRA_SLUG)
+            ?: DeepLinkParser.slug(uri?.scheme, uri?.host, uri?.path, uri?.fragment)
         if (slug != null) {
             deepLinkSlug = slug
             // Bumping the key means the same slug arriving twice still counts as a new navigation
@@ -91,7 +95,7 @@ class MainActivity : FragmentActivity() {
                     val info = runCatching { AppUpdateChecker().check() }.getOrNull() ?: return@LaunchedEffect
                     if (AppUpdatePolicy.shouldPrompt(
                             info,
-                            20,
+                            BuildConfig.VERSION_CODE,
                             AppPreferences.dismissedUpdateCode(this@MainActivity),
                         )
                     ) {
@@ -131,7 +135,7 @@ class MainActivity : FragmentActivity() {
                     session == null -> Box(Modifier.safeDrawingPadding()) {
                         LoginScreen(app.authClient, app.sessionStore) {
                             // Dupa un login nou, (re)inregistreaza token-ul push.
-                            com.ixlelor.live.data.push.PushRegistrar.registerIfConfigured(this@MainActivity)
+                            PushRegistrar.registerIfConfigured(this@MainActivity)
                         }
                     }
                     else -> BelgiRoot(deepLinkSlug = deepLinkSlug, deepLinkKey = deepLinkKey)

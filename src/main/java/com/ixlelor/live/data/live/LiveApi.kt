@@ -60,8 +60,8 @@ class LiveApi(
         // Malformed JSON throws from parseToJsonElement. An object without a "channels" array, or
         // any other JSON value, gives an empty list.
         val arr = when (val root = json.parseToJsonElement(body)) {
-            is kotlinx.serialization.json.JsonArray -> root
-            is kotlinx.serialization.json.JsonObject -> root["channels"] as? kotlinx.serialization.json.JsonArray
+            is JsonArray -> root
+            is JsonObject -> root["channels"] as? JsonArray
                 ?: return emptyList()
             else -> return emptyList()
         }

@@ -1,7 +1,5 @@
 package com.ixlelor.live.data.live
 
-import kotlin.ranges.coerceIn
-
 /**
  * Exponential-backoff schedule for reconnect attempts.
  */
