@@ -82,10 +82,10 @@ private val OrhunColors = darkColorScheme(
     onSurfaceVariant = nightMuted,
     surfaceTint = Color(0xFFE08A5B),
     surfaceBright = Color(0xFF3A2E24),
-    surfaceDim = Color(0xFF16110D),
+    surfaceDim = espresso,
     surfaceContainerLowest = Color(0xFF120D0A),
     surfaceContainerLow = Color(0xFF1A130E),
-    surfaceContainer = Color(0xFF201913),
+    surfaceContainer = espressoSurface,
     surfaceContainerHigh = Color(0xFF2A2119),
     surfaceContainerHighest = Color(0xFF342A20),
     inverseSurface = nightInk,
@@ -129,14 +129,14 @@ private val MavaraColors = lightColorScheme(
     surfaceContainer = Color(0xFFF6ECDC),
     surfaceContainerHigh = Color(0xFFEFE2CE),
     surfaceContainerHighest = Color(0xFFE7D8C1),
-    inverseSurface = Color(0xFF1C2B2B),
-    inverseOnSurface = Color(0xFFF2EDE2),
+    inverseSurface = mavaraNightSurfaceVariant,
+    inverseOnSurface = mavaraNightInk,
 
     outline = Color(0xFFA9BDB6),
     outlineVariant = Color(0xFFCFDCD6),
 
     error = Color(0xFFB3261E),
-    onError = Color(0xFFFFFFFF),
+    onError = Color.White,
 )
 
 /** "Mavara · Gece" — koyu turkuaz varyant. */
@@ -167,7 +167,7 @@ private val MavaraNightColors = darkColorScheme(
     surfaceDim = Color(0xFF0A1111),
     surfaceContainerLowest = Color(0xFF0A1111),
     surfaceContainerLow = Color(0xFF101B1B),
-    surfaceContainer = Color(0xFF142020),
+    surfaceContainer = mavaraNightSurface,
     surfaceContainerHigh = Color(0xFF1B2929),
     surfaceContainerHighest = Color(0xFF223333),
     inverseSurface = mavaraNightInk,
