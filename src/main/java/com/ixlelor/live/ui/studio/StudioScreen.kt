@@ -59,8 +59,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.ixlelor.live.BelgiLiveApp
 import com.ixlelor.live.R
 import com.ixlelor.live.data.AgeGate
-import com.ixlelor.live.data.live.ChatMessage
-import com.ixlelor.live.data.live.LiveCategory
 import com.ixlelor.live.data.live.LiveClock
 import com.ixlelor.live.data.live.LiveNotice
 import com.ixlelor.live.data.live.LiveRepository
@@ -592,92 +590,6 @@ fun StudioScreen(onPcKey: () -> Unit) {
     }
 }
 
-private fun readTitle(state: MutableState<String>): String = state.value
-
-private fun readDescription(state: MutableState<String>): String = state.value
-
-private fun readQuality(state: MutableState<Quality>): Quality = state.value
-
-private fun readBroadcastMode(state: MutableState<BroadcastMode>): BroadcastMode = state.value
-
-internal fun readAudioSourceMode(state: MutableState<AudioSourceMode>): AudioSourceMode = state.value
-
-private fun readEnabled(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeEnabled(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-internal fun readChannelName(state: MutableState<String>): String = state.value
-
-private fun readEndpoints(state: MutableState<List<String>>): List<String> = state.value
-
-private fun readWarnings(state: MutableState<List<String>>): List<String> = state.value
-
-private fun readCountdownValue(state: MutableIntState): Int = state.intValue
-
-private fun readMuted(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeMuted(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readAutoStart(state: MutableState<Boolean>): Boolean = state.value
-
-internal fun writeAutoStart(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readShowDialog(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeShowDialog(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readRecording(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeRecording(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readFlashOn(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlashOn(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readMirrored(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeMirrored(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readStopping(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeStopping(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readSlug(state: MutableState<String?>): String? = state.value
-
-private fun writeSlug(state: MutableState<String?>, value: String?) {
-    state.value = value
-}
-
-private fun readElapsedMillis(state: MutableState<Long>): Long = state.value
-
-private fun writeStartedAt(state: MutableState<Long>, value: Long) {
-    state.value = value
-}
-
-private fun readLastSession(state: MutableState<Pair<Long, Int>?>): Pair<Long, Int>? = state.value
-
-private fun writeLastSession(state: MutableState<Pair<Long, Int>?>, value: Pair<Long, Int>) {
-    state.value = value
-}
-
-private fun readError(state: MutableState<String?>): String? = state.value
-
 /**
  * Each stop runs in its own runCatching, so a camera failure still lets the display stream and the
  * service be stopped.
@@ -704,7 +616,7 @@ internal fun stopBroadcastLocallyAndRemotely(
     val wasPublishing = camera.isStreaming || display.isStreaming
     stopAll(context, camera, display)
     repository.closeChannel()
-    writeSlug(slugState, null)
+    slugState.value = null
     // The remote stop is only requested when something was actually streaming, so an idle stop
     // makes no network call.
     if (wasPublishing) {
@@ -717,7 +629,7 @@ internal fun stopBroadcastLocallyAndRemotely(
 
 private fun stopForUser(
     startedAt: MutableState<Long>,
-    autoStartSec: State<Int>,
+    viewers: State<Int>,
     lastSession: MutableState<Pair<Long, Int>?>,
     camera: RtmpCamera2,
     display: RtmpDisplay,
@@ -728,15 +640,12 @@ private fun stopForUser(
 ) {
     // A positive start time marks a running session; its length and the current viewer count are
     // kept as the last session.
-    if (readElapsedMillis(startedAt) > 0) {
-        writeLastSession(
-            lastSession,
-            LiveClock.elapsedMillis(readElapsedMillis(startedAt), System.currentTimeMillis()) to
-                readViewerCount(autoStartSec),
-        )
+    if (startedAt.value > 0) {
+        lastSession.value =
+            LiveClock.elapsedMillis(startedAt.value, System.currentTimeMillis()) to viewers.value
     }
     // Cleared before the teardown so a repeated stop records no second session.
-    writeStartedAt(startedAt, 0L)
+    startedAt.value = 0L
     stopBroadcastLocallyAndRemotely(camera, display, repository, scope, context, slugState)
 }
 
@@ -746,38 +655,38 @@ private suspend fun launchBroadcast(
     context: Context,
     qualityState: MutableState<Quality>,
     titleState: MutableState<String>,
-    descriptionState: MutableState<String>,
+    categoryState: MutableState<String>,
     slugState: MutableState<String?>,
     startedAtState: MutableState<Long>,
     broadcastModeState: MutableState<BroadcastMode>,
-    recordingState: MutableState<Boolean>,
+    errorState: MutableState<Boolean>,
     start: suspend (PublishToken, VideoProfile) -> Unit,
 ): Boolean {
     // Shows 3, 2, 1, each for one second, then 0, so publishing begins about three seconds after
     // the call.
     for (second in 3 downTo 1) {
-        setCountdown(countdownValue, second)
+        countdownValue.intValue = second
         delay(1_000)
     }
-    setCountdown(countdownValue, 0)
+    countdownValue.intValue = 0
     // Any exception from the token fetch through the service start returns false; the steps
     // already done are not undone.
     return runCatching {
         val token = repository.publishToken()
-        val profile = PublishConfig.videoProfile(readQuality(qualityState), context.isMobile())
+        val profile = PublishConfig.videoProfile(qualityState.value, context.isMobile())
         // The stream starts before the remote broadcast is announced; if start throws,
         // startBroadcast is never called and the start time is not set.
         start(token, profile)
-        repository.startBroadcast(readTitle(titleState), readDescription(descriptionState))
+        repository.startBroadcast(titleState.value, categoryState.value)
         // A blank slug becomes null, so no channel is opened for it.
-        writeSlug(slugState, token.slug.takeIf { it.isNotBlank() })
-        writeStartedAt(startedAtState, System.currentTimeMillis())
-        readSlug(slugState)?.let(repository::openChannel)
+        slugState.value = token.slug.takeIf { it.isNotBlank() }
+        startedAtState.value = System.currentTimeMillis()
+        slugState.value?.let(repository::openChannel)
         val intent = Intent(context, LivePublishService::class.java).apply {
             // Any mode other than SCREEN is sent as "camera".
             putExtra(
                 "belgi.live.publish.mode",
-                if (readBroadcastMode(broadcastModeState) == BroadcastMode.SCREEN) {
+                if (broadcastModeState.value == BroadcastMode.SCREEN) {
                     "screen"
                 } else {
                     "camera"
@@ -786,7 +695,7 @@ private suspend fun launchBroadcast(
         }
         context.startForegroundService(intent)
         true
-    }.getOrElse { writeRecording(recordingState, true); false }
+    }.getOrElse { errorState.value = true; false }
 }
 
 private fun startCamera(
@@ -810,8 +719,8 @@ private fun startCamera(
     scope.launch {
         // Busy is raised before the broadcast call and the previous error is cleared, so a past
         // failure does not show during a new attempt.
-        writeStopping(isBusy, true)
-        writeRecording(hasError, false)
+        isBusy.value = true
+        hasError.value = false
         val started = launchBroadcast(
             countdown,
             repository,
@@ -828,7 +737,7 @@ private fun startCamera(
         }
         // Busy stays raised for the whole setup and, once the stream is started, until the
         // ConnectChecker reports its outcome; a failed setup clears it here.
-        if (!started) writeStopping(isBusy, false)
+        if (!started) isBusy.value = false
     }
 }
 
@@ -850,10 +759,10 @@ private fun startScreen(
     broadcastMode: MutableState<BroadcastMode>,
 ) {
     scope.launch {
-        writeStopping(isBusy, true)
-        writeRecording(hasError, false)
+        isBusy.value = true
+        hasError.value = false
         // A denial from an earlier screen-capture attempt is cleared before this one begins.
-        writeShowDialog(projectionDenied, false)
+        projectionDenied.value = false
         val started = launchBroadcast(
             countdown,
             repository,
@@ -868,7 +777,7 @@ private fun startScreen(
         ) { token, profile ->
             StudioScreenStarter(rtmpDisplay, audioSourceMode).start(token, profile)
         }
-        if (!started) writeStopping(isBusy, false)
+        if (!started) isBusy.value = false
     }
 }
 
@@ -913,7 +822,7 @@ private fun onPermissionsResult(
             broadcastMode,
         )
     } else {
-        writeRecording(hasError, true)
+        hasError.value = true
     }
 }
 
@@ -941,10 +850,10 @@ private fun requestStart(
 ) {
     // Starting is ignored while title or category is blank, or while a start is in progress or
     // already live, so repeated taps cannot launch a second broadcast.
-    if (readTitle(title).isBlank() || readDescription(category).isBlank() || readStopping(busy) || readRecording(live)) return
+    if (title.value.isBlank() || category.value.isBlank() || busy.value || live.value) return
     // Screen mode only asks for screen-capture consent here and returns; camera, microphone and
     // notification permissions are not requested on this path.
-    if (readBroadcastMode(broadcastMode) == BroadcastMode.SCREEN) {
+    if (broadcastMode.value == BroadcastMode.SCREEN) {
         projectionLauncher.launch(rtmpDisplay.sendIntent())
         return
     }
@@ -984,17 +893,17 @@ private fun requestStart(
 }
 
 private fun onCameraSelected(cameraId: String, selectedCameraId: MutableState<String>) {
-    setSelectedCamera(selectedCameraId, cameraId)
+    selectedCameraId.value = cameraId
 }
 
 private fun onQualitySelected(value: Quality, quality: MutableState<Quality>) {
-    setQuality(quality, value)
+    quality.value = value
 }
 
 private fun onAudioToggled(rtmpCamera: RtmpCamera2, audioEnabled: MutableState<Boolean>) {
     // The flag is flipped first, and the encoder is then set to match the new value.
-    writeEnabled(audioEnabled, !readEnabled(audioEnabled))
-    if (readEnabled(audioEnabled)) {
+    audioEnabled.value = !audioEnabled.value
+    if (audioEnabled.value) {
         rtmpCamera.enableAudio()
     } else {
         rtmpCamera.disableAudio()
@@ -1005,10 +914,10 @@ private fun onSwitchCamera(rtmpCamera: RtmpCamera2, openGlView: OpenGlView, prev
     // The preview mirroring only flips when the camera switch went through.
     val switched = runCatching { rtmpCamera.switchCamera() }.isSuccess
     if (switched) {
-        writeMirrored(previewMirrored, !readMirrored(previewMirrored))
+        previewMirrored.value = !previewMirrored.value
         // The preview flip is set from the stored flag after it changes, so the view and the state
         // stay in step.
-        openGlView.setIsPreviewHorizontalFlip(readMirrored(previewMirrored))
+        openGlView.setIsPreviewHorizontalFlip(previewMirrored.value)
     }
 }
 
@@ -1028,9 +937,9 @@ private fun startViewPreview(scope: CoroutineScope, openGlView: OpenGlView, rtmp
 
 private fun onChatSend(repository: LiveRepository, chatInput: MutableState<String>) {
     // Whitespace-only input is not sent; sent text is trimmed and the field is emptied afterwards.
-    if (readTitle(chatInput).isBlank()) return
-    repository.sendChat(readTitle(chatInput).trim())
-    setChatInput(chatInput, "")
+    if (chatInput.value.isBlank()) return
+    repository.sendChat(chatInput.value.trim())
+    chatInput.value = ""
 }
 
 /**
@@ -1041,60 +950,4 @@ private fun Context.isMobile(): Boolean {
     val cm = getSystemService(ConnectivityManager::class.java) ?: return false
     val active = cm.getNetworkCapabilities(cm.activeNetwork) ?: return false
     return active.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
-}
-
-private fun readCategories(state: State<List<LiveCategory>>): List<LiveCategory> = state.value
-
-private fun readViewerCount(state: State<Int>): Int = state.value
-
-private fun readChatMessages(state: State<List<ChatMessage>>): List<ChatMessage> = state.value
-
-private fun readNotice(state: State<LiveNotice>): LiveNotice = state.value
-
-private fun setTitle(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun setCategory(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun setQuality(state: MutableState<Quality>, quality: Quality) {
-    state.value = quality
-}
-
-private fun setBroadcastMode(state: MutableState<BroadcastMode>, mode: BroadcastMode) {
-    state.value = mode
-}
-
-private fun setAudioSource(state: MutableState<AudioSourceMode>, mode: AudioSourceMode) {
-    state.value = mode
-}
-
-private fun setSelectedCamera(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun setCameraIds(state: MutableState<List<String>>, list: List<String>) {
-    state.value = list
-}
-
-private fun setCameraLabels(state: MutableState<List<String>>, list: List<String>) {
-    state.value = list
-}
-
-private fun setCountdown(state: MutableIntState, value: Int) {
-    state.intValue = value
-}
-
-private fun setStatusMessage(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun setViewerSample(state: MutableState<Pair<Long, Int>>, pair: Pair<Long, Int>) {
-    state.value = pair
-}
-
-private fun setChatInput(state: MutableState<String>, value: String) {
-    state.value = value
 }
