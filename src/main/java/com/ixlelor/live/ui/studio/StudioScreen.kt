@@ -66,6 +66,9 @@ import com.ixlelor.live.data.live.PublishToken
 import com.ixlelor.live.data.publish.AudioSourceMode
 import com.ixlelor.live.data.publish.BroadcastMode
 import com.ixlelor.live.data.publish.LivePublishService
+import com.ixlelor.live.data.publish.PUBLISH_EXTRA_MODE
+import com.ixlelor.live.data.publish.PUBLISH_MODE_CAMERA
+import com.ixlelor.live.data.publish.PUBLISH_MODE_SCREEN
 import com.ixlelor.live.data.publish.PublishConfig
 import com.ixlelor.live.data.publish.PublisherHolder
 import com.ixlelor.live.data.publish.Quality
@@ -685,11 +688,11 @@ private suspend fun launchBroadcast(
         val intent = Intent(context, LivePublishService::class.java).apply {
             // Any mode other than SCREEN is sent as "camera".
             putExtra(
-                "belgi.live.publish.mode",
+                PUBLISH_EXTRA_MODE,
                 if (broadcastModeState.value == BroadcastMode.SCREEN) {
-                    "screen"
+                    PUBLISH_MODE_SCREEN
                 } else {
-                    "camera"
+                    PUBLISH_MODE_CAMERA
                 },
             )
         }
