@@ -11,7 +11,7 @@ import com.ixlelor.live.data.live.LiveRepository
 import kotlinx.coroutines.CoroutineScope
 
 class RecordingItemContent(
-    private val items: List<Any?>,
+    private val items: List<LiveRecording>,
     private val coroutineScope: CoroutineScope,
     private val repository: LiveRepository,
     private val channelState: State<LiveChannel?>,
@@ -21,10 +21,9 @@ class RecordingItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Every element of items must be a LiveRecording, or this cast throws ClassCastException.
-        val recording = items[index] as LiveRecording
+        val recording = items[index]
         val channel = channelState.value
-        // A null channel counts as not owned, so canShare stays false until an owned channel is
+        // A null channel counts as not owned, so canDelete stays false until an owned channel is
         // present.
         val isOwner = channel != null && channel.isOwner
         // Keyed on the recording so a slot showing a different recording gets a fresh action, not
@@ -39,7 +38,7 @@ class RecordingItemContent(
                 vodMessage = vodMessageState,
             )
         }
-        val onShare = remember(coroutineScope, repository, recording) {
+        val onDelete = remember(coroutineScope, repository, recording) {
             DeleteRecordingAction(
                 scope = coroutineScope,
                 repository = repository,
@@ -51,9 +50,9 @@ class RecordingItemContent(
         }
         RecordingItem(
             recording = recording,
-            canShare = isOwner,
+            canDelete = isOwner,
             onPlay = onPlay,
-            onShare = onShare,
+            onDelete = onDelete,
         )
     }
 }

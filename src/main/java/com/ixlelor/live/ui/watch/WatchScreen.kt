@@ -338,8 +338,8 @@ fun WatchScreen(slug: String, onBack: () -> Unit) = key(slug) {
             }
             items(
                 count = recordings.size,
-                key = ItemKeyAtIndexOther({ "recording:" + (it as LiveRecording).id }, recordings) as (Int) -> Any,
-                contentType = ItemContentTypeAtIndexOther(NullItemFunctionOther, recordings),
+                key = ItemKeyAtIndex({ "recording:" + (it as LiveRecording).id }, recordings) as (Int) -> Any,
+                contentType = ItemContentTypeAtIndex(NullItemFunction, recordings),
             ) { index -> recordingItemContent(this, index) }
         }
     }
@@ -385,7 +385,7 @@ fun WatchScreen(slug: String, onBack: () -> Unit) = key(slug) {
 
 /** One recording: its start time and duration; tapping plays it, and the owner may delete it. */
 @Composable
-internal fun RecordingItem(recording: LiveRecording, canShare: Boolean, onPlay: () -> Unit, onShare: () -> Unit) {
+internal fun RecordingItem(recording: LiveRecording, canDelete: Boolean, onPlay: () -> Unit, onDelete: () -> Unit) {
     Card(onClick = onPlay, modifier = Modifier.fillMaxWidth()) {
         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
@@ -395,8 +395,8 @@ internal fun RecordingItem(recording: LiveRecording, canShare: Boolean, onPlay: 
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
-            if (canShare) {
-                TextButton(onClick = onShare) { Text(stringResource(R.string.recording_delete)) }
+            if (canDelete) {
+                TextButton(onClick = onDelete) { Text(stringResource(R.string.recording_delete)) }
             }
         }
     }
