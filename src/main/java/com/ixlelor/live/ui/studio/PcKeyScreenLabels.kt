@@ -7,40 +7,40 @@ import androidx.compose.ui.res.stringResource
 import com.ixlelor.live.R
 
 /** Shared text content lambdas used by the PC key screen. */
-internal object ComposableSingletonsPcKeyScreenKt {
+internal object PcKeyScreenLabels {
   /**
    * Each val is a single object-level instance, so every read returns the same lambda rather than
    * a new one.
    */
-  internal val lambda_1094749032: @Composable () -> Unit = {
+  internal val maskedKeyLabel: @Composable () -> Unit = {
     Text(stringResource(R.string.pc_key_masked))
   }
 
   /**
-   * Same text as lambda_1124883602 but without a RowScope receiver, so it fits a () -> Unit slot;
+   * Same text as showKeyButtonLabel but without a RowScope receiver, so it fits a () -> Unit slot;
    * the two are not interchangeable.
    */
-  internal val lambda_95705750: @Composable () -> Unit = {
+  internal val showKeyLabel: @Composable () -> Unit = {
     Text(stringResource(R.string.pc_key_show))
   }
 
-  internal val lambda_1124883602: @Composable RowScope.() -> Unit = {
+  internal val showKeyButtonLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.pc_key_show))
   }
 
-  internal val lambda_534193499: @Composable RowScope.() -> Unit = {
+  internal val resetKeyLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.pc_key_reset))
   }
 
-  internal val lambda1400972731: @Composable RowScope.() -> Unit = {
+  internal val backLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.web_go_back))
   }
 
-  internal val lambda_1639642801: @Composable () -> Unit = {
+  internal val twoFactorRequiredLabel: @Composable () -> Unit = {
     Text(stringResource(R.string.pc_key_2fa))
   }
 
-  internal val lambda1290041033: @Composable RowScope.() -> Unit = {
+  internal val setupTwoFactorLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.twofa_setup_open))
   }
 }

@@ -23,7 +23,7 @@ import com.ixlelor.live.data.update.AppUpdateInfo
 /**
  * Kept as a RowScope lambda so it can be passed straight in as button content.
  */
-object UpdateBannerKt {
+object UpdateBannerLabels {
     // Content of the "later" text button in the update banner.
     val updateLaterLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.update_later))
@@ -50,7 +50,7 @@ fun UpdateBanner(
                 Text(stringResource(R.string.update_failed), color = MaterialTheme.colorScheme.error)
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End)) {
-                TextButton(onClick = onDismiss, enabled = !downloading, content = UpdateBannerKt.updateLaterLabel)
+                TextButton(onClick = onDismiss, enabled = !downloading, content = UpdateBannerLabels.updateLaterLabel)
                 Button(onClick = onUpdate, enabled = !downloading) {
                     Text(stringResource(if (downloading) R.string.update_downloading else R.string.update_download))
                 }
