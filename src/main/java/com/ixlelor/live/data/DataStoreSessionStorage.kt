@@ -1,11 +1,19 @@
 package com.ixlelor.live.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/**
+ * Top-level delegate keeps one DataStore per process for this file name.
+ */
+internal val Context.liveSessionDataStore: DataStore<Preferences> by preferencesDataStore(name = "belgi_live_session")
 
 class DataStoreSessionStorage(context: Context) : SessionStorage {
     private val store = context.liveSessionDataStore

@@ -13,6 +13,15 @@ import androidx.core.app.ServiceCompat
 import com.ixlelor.live.R
 
 /**
+ * LivePublishService only checks for PUBLISH_MODE_SCREEN; any other value means camera.
+ */
+const val PUBLISH_EXTRA_MODE = "belgi.live.publish.mode"
+
+const val PUBLISH_MODE_CAMERA = "camera"
+
+const val PUBLISH_MODE_SCREEN = "screen"
+
+/**
  * Keeps the process in the foreground while publishing and surfaces an
  * explicit stop action in its notification.
  */
