@@ -30,7 +30,7 @@ class LiveApi(
      * 401 alındığında istekte kullanılan token ile çağrılır; true dönerse [call]
      * isteği BİR KEZ tekrar eder.
      */
-    private val onUnauthorized: suspend (refreshedObservedToken: String?) -> Boolean = { false },
+    private val onUnauthorized: suspend (failedToken: String?) -> Boolean = { false },
 ) {
     private val mediaType = "application/json; charset=utf-8".toMediaType()
 

@@ -8,7 +8,7 @@ import com.ixlelor.live.data.push.PushRegistrar
 
 /** Best-effort teardown on logout. */
 internal class ProfileLogoutTask(
-    private val refresh: String?,
+    private val refreshToken: String?,
     private val repository: LiveRepository,
     private val app: BelgiLiveApp,
     private val context: Context,
@@ -18,7 +18,7 @@ internal class ProfileLogoutTask(
         // still run.
         runCatching { PushRegistrar.unregister(context) }
         // Server logout is skipped when no refresh token is held.
-        refresh?.let { runCatching { app.authClient.logout(it) } }
+        refreshToken?.let { runCatching { app.authClient.logout(it) } }
         repository.release()
         app.sessionStore.clear()
     }

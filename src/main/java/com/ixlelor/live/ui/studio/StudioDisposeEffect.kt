@@ -18,7 +18,7 @@ internal class StudioDisposeEffect(
     private val repository: LiveRepository,
     private val scope: CoroutineScope,
     private val context: Context,
-    private val ownSlugDelegate: MutableState<String?>,
+    private val ownSlug: MutableState<String?>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // The shared holder is cleared first so it no longer refers to this screen's publisher or
@@ -31,7 +31,7 @@ internal class StudioDisposeEffect(
             repository,
             scope,
             context,
-            ownSlugDelegate,
+            ownSlug,
         )
     }
 }
