@@ -34,7 +34,6 @@ import androidx.compose.ui.unit.dp
 import com.ixlelor.live.R
 import com.ixlelor.live.data.Session
 import com.ixlelor.live.data.SessionStore
-import com.ixlelor.live.data.remote.ApiException
 import com.ixlelor.live.data.remote.BelgiAuthClient
 import com.ixlelor.live.data.remote.LoginResult
 import com.ixlelor.live.data.remote.SessionTokens
@@ -157,13 +156,9 @@ fun LoginScreen(
                             val tokens = authClient.verifyTwoFactor(id, code)
                             finish(sessionStore, onLoggedIn, { password = "" }, { code = "" }, username, tokens)
                         }
-                    } catch (_: ApiException) {
+                    } catch (_: Exception) {
                         // Every failure, whatever its type, shows the same generic message; no
                         // detail is shown.
-                        error = true
-                    } catch (_: IllegalArgumentException) {
-                        error = true
-                    } catch (_: Exception) {
                         error = true
                     } finally {
                         // This runs on success too, after onLoggedIn has already been called.

@@ -97,7 +97,6 @@ fun PcKeyScreen(
             Text(
                 text = stringResource(R.string.twofa_required),
                 color = MaterialTheme.colorScheme.error,
-                modifier = Modifier,
             )
             Button(
                 onClick = onSetupTwoFactor,
